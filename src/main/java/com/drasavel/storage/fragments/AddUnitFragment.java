@@ -70,8 +70,13 @@ public class AddUnitFragment extends BaseFragment {
                     ApiService.unitSelect(unitNumber, accessCode, locationId, (data, error) -> {
                         if (data != null) {
                             prefsHelper.setServiceData(data, false);
-                            getActivity().startActivity(HomeActivity.createIntent(getActivity(), false));
-                            ActivityManager.finishActivities();
+                            ApiService.getUserUnits((units, unitsError) -> {
+                                for (int i = 0; units != null && i < units.size(); i++) {
+                                    if (units.get(i).id.equals(data.unitId)) prefsHelper.setCurrentUnit(units.get(i));
+                                }
+                                getActivity().startActivity(HomeActivity.createIntent(getActivity(), false));
+                                ActivityManager.finishActivities();
+                            });
                         } else {
                             Toast.makeText(getActivity(), R.string.invalid_unit, Toast.LENGTH_LONG).show();
                         }

@@ -88,7 +88,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     }
 
     /**
-     * codeField must already be non-null, because this class only reads it.
+     * codeField is bound in onCreateView, so this must run once the view exists.
      */
     public void showCustomerId(String customerId) {
         codeField.setText(customerId);
@@ -210,6 +210,10 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
         forgotLabel = (TextView) main.findViewById(R.id.forgot);
         constraintLayout = (ConstraintLayout) main.findViewById(R.id.constraintLayout);
         versionLabel = (TextView) main.findViewById(R.id.version);
+        codeField = (EditText) main.findViewById(R.id.code_field);
+        locationCodeButton = (Button) main.findViewById(R.id.location_code_button);
+        codeField.setOnEditorActionListener(new CodeEditorActionListener(this));
+        locationCodeButton.setOnClickListener(new LocationPrefixClickListener(this));
         moveInButton.setOnClickListener(moveInClickedListener());
         createAccountLabel.setOnClickListener(createAccountClickedListener());
         locationButton.setOnClickListener(onLocationClickedListener());

@@ -315,7 +315,9 @@ public class PayBillFragment extends BaseFragment {
             payment.put("cc_number", card.number);
             payment.put("cvv", card.cvc);
             payment.put("expiration_date", card.formattedExpiration());
-            payment.put("payment_amount", amount);
+            // With partial payments allowed, an amount typed in amount_field replaces the chosen one.
+            CustomEditText amountField = getView().findViewById(R.id.amount_field);
+            payment.put("payment_amount", prefsHelper.getLocation().allowPartialPayments && amountField.length() > 0 ? amountField.getText().toString() : amount);
             payment.put("payment_method", "CREDITCARD");
         } catch (JSONException e) {
             e.printStackTrace();

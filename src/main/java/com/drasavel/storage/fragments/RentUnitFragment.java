@@ -312,6 +312,8 @@ public class RentUnitFragment extends BaseFragment {
                 (data, error) -> {
                     if (data != null) {
                         prefsHelper.setServiceData(data, true);
+                        mInfo.unit.accessCode = mInfo.rentResponse.accessCode;
+                        prefsHelper.setCurrentUnit(mInfo.unit);
                         if (shouldUploadContract) {
                             uploadContract();
                         }

@@ -245,7 +245,7 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
 
         // Today's date in the yyyy-MM-dd pattern, sent as move_in_date.
         String moveInDate = FORMAT.format(new Date());
-        Map<String, String> options = new HashMap<>();
+        HashMap<String, String> options = new HashMap<>();
         options.put("unit_type_id" , String.valueOf(mInfo.type.id));
         options.put("move_in_date" , moveInDate);
         options.put("unit_id" , mInfo.unit.id);

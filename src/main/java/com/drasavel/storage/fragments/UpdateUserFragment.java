@@ -181,7 +181,7 @@ public class UpdateUserFragment extends BaseFragment implements View.OnClickList
 		loading.show();
 		// The stored user changes only on success. On failure it keeps its old values while the
 		// form keeps the edits.
-		ApiService.updateUserAccount((success, error) -> {
+		ApiService.updateUserAccount(body, (success, error) -> {
 			loading.dismiss();
 			if (success) {
 				// Values are read from the fields again when the callback runs. Email isn't

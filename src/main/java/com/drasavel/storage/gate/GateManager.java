@@ -56,10 +56,10 @@ public class GateManager {
      * this set opens without a fresh location fix. Only the enter and exit callbacks change the
      * set; restarting monitoring doesn't clear it.
      */
-    private Set<String> enteredGeofenceIds = new HashSet<>();
+    private static Set<String> enteredGeofenceIds = new HashSet<>();
 
-    private ArrayList<Unit> units;
-    private ArrayList<Keypad> keypads;
+    private static ArrayList<Unit> units;
+    private static ArrayList<Keypad> keypads;
 
     public GateManager(LocationManager locationManager, PrefsHelper prefs) {
         this.prefsHelper = prefs;

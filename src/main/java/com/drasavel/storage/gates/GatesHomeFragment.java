@@ -123,7 +123,7 @@ public class GatesHomeFragment extends BaseFragment implements GatesHomeRecycler
 
         // Only a null list counts as failure and the error is not inspected. An empty list passes
         // through checkUnits and loads gates.
-        ApiService.getUserUnits((List<Unit> units, ANError error) -> {
+        ApiService.getUserUnits((units, error) -> {
             // Dismiss the progress dialog
             progressDialog.dismiss();
             if(units != null) {
@@ -141,7 +141,7 @@ public class GatesHomeFragment extends BaseFragment implements GatesHomeRecycler
         progressDialog.show();
 
         // A null result just dismisses the dialog with no alert, leaving the list empty.
-        ApiService.getKeypads((List<Keypad> keypads, ANError error) -> {
+        ApiService.getKeypads((keypads, error) -> {
             // Dismiss the progress dialog
             progressDialog.dismiss();
             if(keypads != null) {
@@ -186,7 +186,7 @@ public class GatesHomeFragment extends BaseFragment implements GatesHomeRecycler
     @Override
     public void onUnitInteraction(Unit unit) {
         if (unit.isPastDue()) {
-
+            activityCallback.setFragment(PayUnitFragment.newInstance(unit), true, TAG);
         } else {
         }
     }

@@ -143,7 +143,7 @@ public class PayUnitFragment extends BaseFragment {
         progressDialog.setMessage(getString(R.string.paying));
         progressDialog.show();
 
-        ApiService.postPayment(unit, null, (PaymentResponse paymentResponse, ANError error) -> {
+        ApiService.postPayment(unit, new org.json.JSONObject(getParameters()), (PaymentResponse paymentResponse, ANError error) -> {
             // Dismiss the progress dialog
             progressDialog.dismiss();
             if(paymentResponse != null) {

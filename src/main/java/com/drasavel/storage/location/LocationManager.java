@@ -178,9 +178,9 @@ public class LocationManager {
      * @param grantResults
      */
     public boolean checkRequestPermissionsResult(Context context, int requestCode, int[] grantResults) {
-        // Only REQUEST_CODE is handled here, and any other code returns false with no message.
+        // Only REQUEST_CODE and REQUEST_CODE_OPEN_GATE are handled; other codes return false silently.
         // Both grants must be present, so a result array shorter than two counts as denial.
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == REQUEST_CODE || requestCode == REQUEST_CODE_OPEN_GATE) {
             if (grantResults.length > 1 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED) {

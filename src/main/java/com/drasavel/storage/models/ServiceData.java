@@ -60,6 +60,8 @@ public class  ServiceData {
         if(jsonObject.has("driver_license_number")) {
             serviceData.driverLicenseNumber = jsonObject.getString("driver_license_number");
         }
+        if(jsonObject.has("unit_id")) serviceData.unitId = jsonObject.getString("unit_id");
+        if(jsonObject.has("email")) serviceData.email = jsonObject.getString("email");
 
         return serviceData;
     }

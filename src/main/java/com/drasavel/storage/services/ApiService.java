@@ -242,8 +242,8 @@ public class ApiService {
         });
     }
 
-    public static void updateUserAccount(@NonNull final SuccessResponseListener listener) {
-        DrasaVelApiService.getInstance().putRequest("user",null, new DrasaVelServiceResponseListener() {
+    public static void updateUserAccount(HashMap<String, Object> body, @NonNull final SuccessResponseListener listener) {
+        DrasaVelApiService.getInstance().putRequest("user", new JSONObject(body), new DrasaVelServiceResponseListener() {
             @Override
             public void onResponse(JSONObject json, Boolean connection) {
                 try {
