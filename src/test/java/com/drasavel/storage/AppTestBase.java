@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
 import com.drasavel.storage.utils.PrefsHelper;
@@ -80,5 +81,32 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Saves a server location in prefs, as SelectLocationFragment stores the user's choice. */
+    protected Location useLocation(String id) {
+        AtomicReference<Location> result = new AtomicReference<>();
+        ApiService.getLocation(id, (location, error, updateRequired) -> result.set(location));
+        waitFor(() -> result.get() != null);
+        prefs.setLocation(result.get());
+        return result.get();
+    }
+
+    /** Clicks the shown TextView with this text under root, or its nearest ancestor that handles clicks. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no \"" + text + "\" on screen", view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
