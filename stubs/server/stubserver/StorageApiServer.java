@@ -544,7 +544,6 @@ public final class StorageApiServer {
         if (unit == null) throw fail(422, "Invalid unit number or access code.");
         if (!holds(user, unit)) linked(user).add(unit.get("id"));
         JsonObject sd = obj(find("users", "id", str(unit, "tenant_id")), "service_data").deepCopy();
-        sd.remove("email");
         sd.addProperty("access_code", str(unit, "access_code"));
         return data("service_data", sd);
     }

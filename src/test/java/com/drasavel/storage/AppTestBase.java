@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drasavel.storage.models.Location;
+import com.drasavel.storage.models.ServiceData;
+import com.drasavel.storage.models.Unit;
 import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
 import com.drasavel.storage.utils.PrefsHelper;
@@ -80,5 +85,46 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /**
+     * Signs the tenant in and selects one of its units, stored as FragmentLogicHelper stores a
+     * sign-in (user, token, location, service data, current unit), so HomeActivity can start.
+     */
+    protected Unit signInWithUnit(String unitName, int locationId) {
+        signIn("tenant@example.com", "secret1");
+        AtomicReference<Location> location = new AtomicReference<>();
+        ApiService.getLocation(String.valueOf(locationId), (l, error, update) -> location.set(l));
+        AtomicReference<ArrayList<Unit>> units = new AtomicReference<>();
+        ApiService.getUserUnits((list, error) -> units.set(list));
+        waitFor(() -> location.get() != null && units.get() != null);
+        prefs.setLocation(location.get());
+        Unit unit = units.get().stream().filter(u -> u.unitName.equals(unitName)).findFirst().get();
+        AtomicReference<ServiceData> data = new AtomicReference<>();
+        ApiService.unitSelect(unit.unitId, unit.accessCode, String.valueOf(locationId), (d, error) -> data.set(d));
+        waitFor(() -> data.get() != null);
+        prefs.setServiceData(data.get(), unit.primary);
+        prefs.setCurrentUnit(unit);
+        return unit;
+    }
+
+    /** The API URLs the app set while pinServerUrl held (see there). */
+    protected final List<String> urlsSet = new ArrayList<>();
+    private SharedPreferences.OnSharedPreferenceChangeListener urlPin;
+
+    /**
+     * Keeps the app on the stub server when it sets another API URL or clears its prefs: the URL
+     * it set is noted in urlsSet and the stub server's is put back before any request reads it,
+     * so no request leaves the machine.
+     */
+    protected void pinServerUrl() {
+        urlPin = (sp, key) -> {
+            if (key != null && !key.equals("API_BASE_URL")) return;
+            String url = sp.getString("API_BASE_URL", null);
+            if (server.baseUrl().equals(url)) return;
+            if (url != null) urlsSet.add(url);
+            prefs.setUrl(server.baseUrl());
+        };
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(urlPin);
     }
 }
