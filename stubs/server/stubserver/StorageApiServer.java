@@ -369,13 +369,16 @@ public final class StorageApiServer {
 
     private JsonObject userJson(JsonObject u) {
         if (str(u, "authentication_token") == null) u.addProperty("authentication_token", hex(16));
-        return o("id", u.get("id"), "active", flag(u, "active"), "radius", u.has("radius") ? num(u, "radius") : 100.0,
-                "authentication_token", str(u, "authentication_token"), "service_data", obj(u, "service_data").deepCopy());
+        JsonObject json = o("id", u.get("id"), "active", flag(u, "active"), "radius", u.has("radius") ? num(u, "radius") : 100.0,
+                "authentication_token", str(u, "authentication_token"));
+        // Only a tenant (one with account data from a rental or the seed) has service_data.
+        if (u.has("service_data")) json.add("service_data", obj(u, "service_data").deepCopy());
+        return json;
     }
 
     private JsonObject newUser(String email, String password) {
         record("users", o("email", email, "password", password, "authentication_token", hex(16),
-                "verify_token", hex(8), "active", false, "linked_units", new JsonArray(), "service_data", o("email", email)));
+                "verify_token", hex(8), "active", false, "linked_units", new JsonArray()));
         return find("users", "email", email);
     }
 
