@@ -546,6 +546,7 @@ public final class StorageApiServer {
         JsonObject sd = obj(find("users", "id", str(unit, "tenant_id")), "service_data").deepCopy();
         sd.remove("email");
         sd.addProperty("access_code", str(unit, "access_code"));
+        sd.addProperty("unit_id", str(unit, "id"));
         return data("service_data", sd);
     }
 

@@ -9,9 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
 import com.drasavel.storage.utils.PrefsHelper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,5 +84,25 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Stores a location as the login screen does once one is chosen (fetched, then prefs). */
+    protected Location storeLocation(int id) {
+        AtomicReference<Location> result = new AtomicReference<>();
+        ApiService.getLocation(String.valueOf(id), (location, error, local) -> result.set(location));
+        waitFor(() -> result.get() != null);
+        prefs.setLocation(result.get());
+        return result.get();
+    }
+
+    /** Adds a second account, friend@example.com / secret2, sharing the given units, and signs it in. */
+    protected User signInFriend(int... sharedUnitIds) {
+        JsonObject friend = JsonParser.parseString("{\"id\": 8, \"email\": \"friend@example.com\", \"password\": \"secret2\","
+                + " \"active\": true, \"linked_units\": [], \"service_data\": {\"first_name\": \"Fran\"}}").getAsJsonObject();
+        for (int id : sharedUnitIds) friend.getAsJsonArray("linked_units").add(id);
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("users").add(friend);
+        }
+        return signIn("friend@example.com", "secret2");
     }
 }
