@@ -548,6 +548,7 @@ public final class StorageApiServer {
         if (!holds(user, unit)) linked(user).add(unit.get("id"));
         JsonObject sd = obj(find("users", "id", str(unit, "tenant_id")), "service_data").deepCopy();
         sd.addProperty("access_code", str(unit, "access_code"));
+        sd.addProperty("unit_id", str(unit, "id"));
         return data("service_data", sd);
     }
 

@@ -18,6 +18,9 @@ import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
 import com.drasavel.storage.utils.PrefsHelper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -153,5 +156,16 @@ public abstract class AppTestBase {
             prefs.setUrl(server.baseUrl());
         };
         app.getSharedPreferences("prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(urlPin);
+    }
+
+    /** Adds a second account, friend@example.com / secret2, sharing the given units, and signs it in. */
+    protected User signInFriend(int... sharedUnitIds) {
+        JsonObject friend = JsonParser.parseString("{\"id\": 8, \"email\": \"friend@example.com\", \"password\": \"secret2\","
+                + " \"active\": true, \"linked_units\": [], \"service_data\": {\"first_name\": \"Fran\"}}").getAsJsonObject();
+        for (int id : sharedUnitIds) friend.getAsJsonArray("linked_units").add(id);
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("users").add(friend);
+        }
+        return signIn("friend@example.com", "secret2");
     }
 }
