@@ -9,7 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.ServiceData;
@@ -18,6 +21,7 @@ import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
 import com.drasavel.storage.utils.PrefsHelper;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +138,9 @@ public abstract class AppTestBase {
         AtomicReference<ServiceData> data = new AtomicReference<>();
         ApiService.unitSelect(unit.unitId, unit.accessCode, String.valueOf(locationId), (d, error) -> data.set(d));
         waitFor(() -> data.get() != null);
+        User user = prefs.getUser();
+        user.serviceData = data.get();
+        prefs.setUser(user);
         prefs.setServiceData(data.get(), unit.primary);
         prefs.setCurrentUnit(unit);
         return unit;
@@ -167,5 +175,47 @@ public abstract class AppTestBase {
             server.state().getAsJsonArray("users").add(friend);
         }
         return signIn("friend@example.com", "secret2");
+    }
+
+    /** Waits for the list row with this title under root, scrolling the lists down, and clicks it. */
+    protected void clickRow(View root, String title) {
+        waitFor(() -> texts(root).contains(title) || scrollLists(root));
+        View row = find(root, title);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static boolean scrollLists(View view) {
+        if (view instanceof RecyclerView && view.isShown()) view.scrollBy(0, view.getHeight() / 2);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollLists(((ViewGroup) view).getChildAt(i));
+        }
+        return false;
+    }
+
+    /** A copy of the server's current entry with this id in one of its state lists ("units", ...). */
+    protected JsonObject serverItem(String list, String id) {
+        synchronized (server.state()) {
+            for (JsonElement e : server.state().getAsJsonArray(list)) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject().deepCopy();
+            }
+        }
+        throw new AssertionError(list + " " + id + " not in the server state");
+    }
+
+    /** The message of the latest dialog. */
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Fills a card form (name and the stripe widget's fields, expiry 12/39) and presses its action button. */
+    protected void enterCard(View form, String number) {
+        ((EditText) form.findViewById(R.id.name)).setText("Terry Tenant");
+        View widget = form.findViewById(R.id.card_input_widget);
+        ((EditText) widget.findViewWithTag("card_number")).setText(number);
+        ((EditText) widget.findViewWithTag("expiry")).setText("12/39");
+        ((EditText) widget.findViewWithTag("cvc")).setText("123");
+        form.findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
