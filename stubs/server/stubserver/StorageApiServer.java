@@ -10,7 +10,8 @@
  * Cards: a cc_number failing the Luhn check (or missing) is refused with 422 + errors; the
  * Luhn-valid test number 4000000000000002 is declined (payment: status false; rent: result false).
  * E-sign: renting at a location with has_esign gives esign_url <base>esign/<token>, a text/html
- * page linking to <base>esign/<token>/contract_response, which marks that contract signed.
+ * page whose sign link <base>esign/<token>/sign marks that contract signed and forwards to
+ * <base>esign/<token>/contract_response (where the app stops, so that one never reaches the server).
  * "{base}" in data strings becomes the base URL in replies; images/<name> serves a 1x1 PNG.
  * Tests: start(port[, dataFile]), baseUrl(), stop(), state() (the live state; synchronize on it
  * while the server runs), requests() (log of {method, path, body[, files]}).
@@ -240,7 +241,7 @@ public final class StorageApiServer {
             case "PUT keypads/#": return openKeypad(r, id);
             case "POST unit_login": return unitLogin(r);
             case "GET esign/#": return esignPage(id);
-            case "GET esign/#/contract_response": return esignSigned(id);
+            case "GET esign/#/sign": return esignSigned(id);
             case "GET images/#": return PIXEL;
             case "GET help": return "<html><body><h1>Support</h1><p>Call your site office.</p></body></html>";
             default: throw fail(404, "No route for " + r.method + " " + r.path);
@@ -694,7 +695,7 @@ public final class StorageApiServer {
         if (e == null) throw fail(404, "Contract not found");
         JsonObject unit = find("units", "id", str(e, "unit_id"));
         return "<html><body><h1>Rental agreement</h1><p>Unit " + str(unit, "unit_name") + ", rent $" + str(unit, "rent")
-                + " a month.</p><a id=\"sign\" href=\"{base}esign/" + token + "/contract_response\">I agree and sign</a></body></html>";
+                + " a month.</p><a id=\"sign\" href=\"{base}esign/" + token + "/sign\">I agree and sign</a></body></html>";
     }
 
     private Object esignSigned(String token) {
@@ -702,7 +703,8 @@ public final class StorageApiServer {
         if (e == null) throw fail(404, "Contract not found");
         e.addProperty("signed", true);
         e.addProperty("signed_at", date(new Date()));
-        return "<html><body><p>Thank you, the agreement is signed.</p></body></html>";
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0; url={base}esign/" + token + "/contract_response\">"
+                + "</head><body><p>Thank you, the agreement is signed.</p></body></html>";
     }
 
     // ---- gates ----
