@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasavel.storage.models.Location;
@@ -19,6 +24,7 @@ import com.drasavel.storage.models.ServiceData;
 import com.drasavel.storage.models.Unit;
 import com.drasavel.storage.models.User;
 import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.utils.ActivityManager;
 import com.drasavel.storage.utils.PrefsHelper;
 
 import com.google.gson.JsonElement;
@@ -31,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +64,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // The app's registry of open screens is static; a test's screens end with the test.
+        ActivityManager.finishActivities();
         server.stop();
     }
 
@@ -203,9 +213,12 @@ public abstract class AppTestBase {
         throw new AssertionError(list + " " + id + " not in the server state");
     }
 
-    /** The message of the latest dialog. */
+    /** The message of the showing dialog, or null when none shows. */
     protected static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Fills a card form (name and the stripe widget's fields, expiry 12/39) and presses its action button. */
@@ -217,5 +230,18 @@ public abstract class AppTestBase {
         ((EditText) widget.findViewWithTag("cvc")).setText("123");
         form.findViewById(R.id.action_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts a camera app on the device for the app's ACTION_IMAGE_CAPTURE. FileProvider keeps its
+     * folders for the process, and each Robolectric test has new ones, so its cache is cleared.
+     */
+    protected void installCamera() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
 import android.net.Uri;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -96,15 +94,9 @@ public class RentActivityTest extends AppTestBase {
     @Before
     public void cameraAndPermission() {
         // A camera app on the device, and the camera permission granted.
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCamera();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ShadowFaceDetector.searched.clear();
-        // FileProvider keeps its folders for the process; each Robolectric test has new folders.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -340,14 +332,6 @@ public class RentActivityTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(rent.isFinishing());
         return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-    }
-
-    /** The message of the showing alert (the app uses both the framework's and appcompat's). */
-    private static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 
     private void clickOk() {
