@@ -37,6 +37,8 @@ public class RunApp {
         }
         System.out.println("First screen (" + activity.getSupportFragmentManager().getFragments() + "):");
         print(activity.getWindow().getDecorView());
+        System.out.println("Requests the server answered:");
+        server.requests().forEach(r -> System.out.println("  " + r.get("method").getAsString() + " " + r.get("path").getAsString()));
         server.stop();
     }
 

@@ -1,6 +1,7 @@
 package com.drasavel.storage.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StorageApiServer;
 
 public class StartupActivityTest extends AppTestBase {
 
@@ -54,5 +57,15 @@ public class StartupActivityTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("Update Required",
                 ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void unreachableServerFallsBackToGenericLogin() throws Exception {
+        StorageApiServer down = StorageApiServer.start(0);
+        down.stop();
+        prefs.setUrl(down.baseUrl());
+        assertTrue(start() instanceof LoginFragment);
+        assertEquals(82, prefs.getCustomerId());
+        assertFalse(prefs.hasCustomer());
     }
 }
