@@ -3,10 +3,12 @@
  * through DrasaVelApiService), which can't be had. A small working replacement for tests and runs,
  * written from ApiService and the models' create* methods: it keeps state, seeded from
  * stubs/server/data.json, and computes every reply from the request and that state.
- * Protocol (scratch CONTRACT.md): base URL http://127.0.0.1:<port>/api/, JSON bodies (multipart
+ * Protocol: base URL http://127.0.0.1:<port>/api/, JSON bodies (multipart
  * with a "json" part for uploads), errors as non-2xx + {"errors": [...]}, top-level
  * "update_required": true when the X-App-Version header is below "min_version" of the data.
  * Requests for a user need "Authorization: Bearer <authentication_token>" (401 otherwise).
+ * "X-Api-Key: <api_key of a location>" scopes unit types (their availability) and available units
+ * (units?type_id=) to that location; without the header they span every location.
  * Cards: a cc_number failing the Luhn check (or missing) is refused with 422 + errors; the
  * Luhn-valid test number 4000000000000002 is declined (payment: status false; rent: result false).
  * E-sign: renting at a location with has_esign gives esign_url <base>esign/<token>, a text/html
@@ -225,7 +227,7 @@ public final class StorageApiServer {
             case "GET locations": return locations(r);
             case "GET locations/#": return o("data", locationJson(byId("locations", id, "Location")));
             case "GET insurances": return data("insurances", list("insurances").deepCopy());
-            case "GET unit_types": return unitTypes();
+            case "GET unit_types": return unitTypes(r);
             case "GET units": return units(r);
             case "POST units/select": return select(r);
             case "GET units/move_in_cost": return moveInCost(r);
@@ -476,11 +478,11 @@ public final class StorageApiServer {
         return o("data", a);
     }
 
-    private Object unitTypes() {
+    private Object unitTypes(Req r) {
         JsonArray a = new JsonArray();
         for (JsonObject t : all("unit_types")) {
             boolean available = false;
-            for (JsonObject u : all("units")) available |= isFree(u) && str(t, "id").equals(str(u, "type_id"));
+            for (JsonObject u : all("units")) available |= isFree(u) && offeredHere(r, u) && str(t, "id").equals(str(u, "type_id"));
             JsonObject copy = t.deepCopy();
             copy.addProperty("availability", available);
             a.add(copy);
@@ -492,6 +494,12 @@ public final class StorageApiServer {
 
     private static boolean isFree(JsonObject unit) {
         return str(unit, "tenant_id") == null;
+    }
+
+    /** True without an X-Api-Key header, else only for a unit of the location with that api_key. */
+    private boolean offeredHere(Req r, JsonObject unit) {
+        String key = r.ex.getRequestHeaders().getFirst("X-Api-Key");
+        return key == null || key.equals(str(find("locations", "id", str(unit, "location_id")), "api_key"));
     }
 
     private static boolean isTenant(JsonObject unit, JsonObject user) {
@@ -537,7 +545,7 @@ public final class StorageApiServer {
         String type = r.query.get("type_id");
         JsonObject user = type == null ? auth(r) : null;
         for (JsonObject u : all("units")) {
-            if (type != null ? isFree(u) && type.equals(str(u, "type_id")) : holds(user, u)) a.add(unitJson(u, user));
+            if (type != null ? isFree(u) && offeredHere(r, u) && type.equals(str(u, "type_id")) : holds(user, u)) a.add(unitJson(u, user));
         }
         return data("units", a);
     }

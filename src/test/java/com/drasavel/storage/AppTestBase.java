@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.drasavel.storage.gate.GateManager;
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.ServiceData;
 import com.drasavel.storage.models.Unit;
@@ -60,6 +61,9 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         prefs = new PrefsHelper(app);
         prefs.setUrl(server.baseUrl());
+        // A new app process: GateManager keeps the units and keypads it was handed in static fields.
+        ReflectionHelpers.setStaticField(GateManager.class, "units", null);
+        ReflectionHelpers.setStaticField(GateManager.class, "keypads", null);
     }
 
     @After

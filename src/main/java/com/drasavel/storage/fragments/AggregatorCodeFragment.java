@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -34,6 +35,14 @@ public class AggregatorCodeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_aggregator_code, container, false);
+        codeField = (EditText) view.findViewById(R.id.code_field);
+        // Done looks up the typed code.
+        codeField.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                getCustomer(v.getText().toString());
+            }
+            return true;
+        });
 
         return view;
     }

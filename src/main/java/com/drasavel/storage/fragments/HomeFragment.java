@@ -264,6 +264,12 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
     }
 
     private void getKeypads() {
+        // GateManager matches a unit's door keypad to one of these units.
+        ApiService.getUserUnits((units, error) -> {
+            if (units != null) {
+                gateManager.addUnits(units);
+            }
+        });
         ApiService.getKeypads((keypads, error) -> {
             if (keypads != null) {
                 // Keypads are kept even when detached. Monitoring only starts while attached.

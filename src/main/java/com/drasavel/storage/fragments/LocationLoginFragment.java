@@ -102,16 +102,21 @@ public class LocationLoginFragment extends BaseFragment {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.logging_in));
         progressDialog.show();
-        // The callback gets either a user or an error. On success the user and its token are
-        // stored before the gates screen starts.
+        // The callback gets either a user or an error. On success the user, its token and the
+        // unit logged in (as the current unit) are stored before the gates screen starts.
         ApiService.postUnitLogin(unit, code, (user, anError) -> {
             if(user != null) {
                 prefsHelper.setUser(user);
                 prefsHelper.setAuthToken(user.authToken);
-                // The fragment may have been detached while the request was running.
-                if(getActivity() != null) {
-                    getActivity().startActivity(GatesHomeActivity.createIntent(getActivity()));
-                }
+                ApiService.getUserUnits((units, unitsError) -> {
+                    for (int i = 0; units != null && i < units.size(); i++) {
+                        if (units.get(i).unitName.equalsIgnoreCase(unit.trim())) prefsHelper.setCurrentUnit(units.get(i));
+                    }
+                    // The fragment may have been detached while the requests were running.
+                    if(getActivity() != null) {
+                        getActivity().startActivity(GatesHomeActivity.createIntent(getActivity()));
+                    }
+                });
             } else {
                 progressDialog.dismiss();
 

@@ -11,6 +11,7 @@ import com.drasavel.storage.ActivityCallbacks;
 import com.drasavel.storage.BaseFragmentActivity;
 import com.drasavel.storage.models.Keypad;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,6 +74,7 @@ public class GatesHomeActivity extends BaseFragmentActivity implements ActivityC
 
     @Override
     public void onDidLoadKeypads(List<Keypad> keypads) {
-
+        // GateManager keeps the keypads for the gates dialog and registers their geofences.
+        gateManager.startMonitoringRegionForKeypads(this, new ArrayList<>(keypads));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.androidnetworking.error.ANError;
 import com.drasavel.storage.BuildConfig;
+import com.drasavel.storage.models.Location;
 import com.drasavel.storage.utils.PrefsHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -31,8 +32,9 @@ import org.json.JSONObject;
 
 /**
  * The HTTP client behind ApiService. Requests run on a small pool of background threads, go to
- * PrefsHelper.getUrl() plus the endpoint, and carry the stored auth token and this app's version
- * code. Replies are JSON objects and every answer is posted to the main thread.
+ * PrefsHelper.getUrl() plus the endpoint, and carry the stored auth token, this app's version
+ * code and the stored location's api key. Replies are JSON objects and every answer is posted to
+ * the main thread.
  */
 public class DrasaVelApiService {
     private static final String UTF_8 = "UTF-8";
@@ -103,6 +105,7 @@ public class DrasaVelApiService {
                       final String boundary, final DrasaVelServiceResponseListener listener) {
         final String base = prefsHelper.getUrl();
         final String token = prefsHelper.getAuthToken();
+        final Location location = prefsHelper.getLocation();
         executor.execute(() -> {
             int status = 0;
             String reply = "";
@@ -114,6 +117,9 @@ public class DrasaVelApiService {
                 connection.setRequestProperty("X-App-Version", String.valueOf(BuildConfig.VERSION_CODE));
                 if (token != null) {
                     connection.setRequestProperty("Authorization", "Bearer " + token);
+                }
+                if (location != null) {
+                    connection.setRequestProperty("X-Api-Key", location.apiKey);
                 }
                 if (boundary != null) {
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

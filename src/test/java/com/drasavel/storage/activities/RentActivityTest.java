@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -257,10 +258,12 @@ public class RentActivityTest extends AppTestBase {
         return result.get();
     }
 
+    /** Picks the type, then the unit, which must be the only one of that type offered at the site. */
     private void chooseUnit(FragmentActivity activity, String type, String unit) {
         waitFor(() -> row(content(activity), type) != null);
         row(content(activity), type).performClick();
         waitFor(() -> row(content(activity), unit) != null);
+        assertEquals(List.of(unit), texts(content(activity)).stream().filter(t -> t.startsWith("Unit #")).collect(Collectors.toList()));
         row(content(activity), unit).performClick();
     }
 

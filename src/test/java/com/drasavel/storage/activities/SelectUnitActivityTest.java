@@ -17,24 +17,43 @@ import com.drasavel.storage.R;
 import com.drasavel.storage.fragments.AddUnitFragment;
 import com.drasavel.storage.models.ServiceData;
 import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.services.DrasaVelApiService;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class SelectUnitActivityTest extends AppTestBase {
 
-    /** The unit list as the app opens it after a sign-in with several units. */
+    /**
+     * The unit list as the app opens it after a sign-in with several units. Opening loads the list
+     * twice (in onCreateView, and in onResume before the first answer can land), and each answer
+     * replaces the units behind the rows. Both answers are in once the server has had both
+     * requests and the app's client has none left running; the main looper then applies them.
+     */
     private SelectUnitActivity open() {
+        int before = server.requests().size();
         SelectUnitActivity activity = Robolectric.buildActivity(SelectUnitActivity.class, SelectUnitActivity.createIntent(app, true)).setup().get();
+        ThreadPoolExecutor client = ReflectionHelpers.getField(DrasaVelApiService.getInstance(), "executor");
+        waitFor(() -> unitListRequests(before) == 2 && client.getActiveCount() == 0);
         waitFor(() -> !titles(activity).isEmpty());
         return activity;
+    }
+
+    private long unitListRequests(int from) {
+        List<JsonObject> requests = server.requests();
+        synchronized (requests) {
+            return requests.subList(from, requests.size()).stream()
+                    .filter(r -> r.get("method").getAsString().equals("GET") && r.get("path").getAsString().equals("units")).count();
+        }
     }
 
     private static ViewGroup list(Activity activity) {

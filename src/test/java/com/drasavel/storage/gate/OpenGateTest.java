@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,6 +145,17 @@ public class OpenGateTest extends AppTestBase {
         assertEquals("Gate opened.", chooseGate("Front Gate"));
         assertEquals(1, openings());
         assertOpened(301, 1001);
+    }
+
+    @Test
+    public void opensUnitsDoorFromHomeInRange() {
+        HomeActivity activity = home("A101", 501, true);
+        // Home hands GateManager the user's units, which match the door to A101.
+        waitFor(() -> ReflectionHelpers.getStaticField(GateManager.class, "units") != null);
+        fixAt(0.0);
+        row(activity, "Open Gate").performClick();
+        assertEquals("Gate opened.", chooseGate("A101 Door"));
+        assertOpened(302, 1001);
     }
 
     @Test

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
-import com.drasavel.storage.models.User;
-import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.activities.StartupActivity;
+import com.drasavel.storage.fragments.LocationLoginFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,9 +29,8 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import keystore.AndroidKeyStoreStandIn;
 
@@ -35,22 +39,30 @@ public class GatesHomeTest extends AppTestBase {
     private GatesHomeActivity activity;
     private View root;
 
-    /** Unit login with C202's code at 502, stored as LocationLoginFragment does, then the gates screen. */
     @Before
-    public void unitLogin() {
+    public void keyStore() {
         AndroidKeyStoreStandIn.install();
-        AtomicReference<com.drasavel.storage.models.Location> location = new AtomicReference<>();
-        ApiService.getLocation("502", (l, error, local) -> location.set(l));
-        waitFor(() -> location.get() != null);
-        prefs.setLocation(location.get());
-        AtomicReference<User> user = new AtomicReference<>();
-        ApiService.postUnitLogin("C202", "7710", (u, error) -> user.set(u));
-        waitFor(() -> user.get() != null);
-        prefs.setUser(user.get());
-        prefs.setAuthToken(user.get().authToken);
-        activity = Robolectric.buildActivity(GatesHomeActivity.class, GatesHomeActivity.createIntent(app)).setup().get();
+    }
+
+    /**
+     * Unit login at 502 on LocationLoginFragment, hosted as LoginFragment.showLocationLogin hosts
+     * it, then the gates screen that it starts.
+     */
+    private void unitLogin(String unit, String code) {
+        com.drasavel.storage.models.Location location = useLocation("502");
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor(() -> texts(startup.findViewById(R.id.fragment)).contains("Log In"));
+        startup.setFragment(LocationLoginFragment.getInstance(location), true, "LOGIN");
+        waitFor(() -> startup.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LocationLoginFragment);
+        View form = startup.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        ((EditText) form.findViewById(R.id.unit)).setText(unit);
+        ((EditText) form.findViewById(R.id.code)).setText(code);
+        form.findViewById(R.id.action_button).performClick();
+        waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
+        Intent gates = shadowOf(startup).getNextStartedActivity();
+        assertEquals(GatesHomeActivity.class.getName(), gates.getComponent().getClassName());
+        activity = Robolectric.buildActivity(GatesHomeActivity.class, gates).setup().get();
         root = activity.getWindow().getDecorView();
-        waitFor(() -> texts(root).contains("Pay Now"));
     }
 
     private View screen(int id) {
@@ -84,6 +96,8 @@ public class GatesHomeTest extends AppTestBase {
 
     @Test
     public void payPastDueUnitThenOpenKeypad() {
+        unitLogin("C202", "7710");
+        waitFor(() -> texts(root).contains("Pay Now"));
         assertEquals("1 unit is delinquent. All units must be current to gain access. Please contact the office to pay your balance.",
                 dialogMessage());
         assertTrue(texts(root).contains("Due: $210.0"));
@@ -107,6 +121,8 @@ public class GatesHomeTest extends AppTestBase {
 
     @Test
     public void refusedCardsAndOutOfRange() {
+        unitLogin("C202", "7710");
+        waitFor(() -> texts(root).contains("Pay Now"));
         clickRow(root, "Unit C202");
         waitFor(() -> screen(R.id.card_input_widget) != null);
         int requests = server.requests().size();
@@ -135,5 +151,36 @@ public class GatesHomeTest extends AppTestBase {
         clickRow(root, "A101 Door");
         assertEquals("You are out of range of the gate.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, gateOpenings().size());
+    }
+
+    @Test
+    public void opensSiteGateOnceLocationIsGranted() {
+        // Unlocked at the office: no unit past due, so the gates screen lists the keypads.
+        synchronized (server.state()) {
+            for (JsonElement u : server.state().getAsJsonArray("units")) {
+                if (u.getAsJsonObject().get("id").getAsInt() == 2002) u.getAsJsonObject().addProperty("locked", false);
+            }
+        }
+        unitLogin("c202", "7710"); // the server takes the unit number in any case
+        waitFor(() -> texts(root).contains("Main Gate"));
+        assertEquals("C202", prefs.getCurrentUnit().unitName);
+        clickRow(root, "Main Gate");
+        assertEquals(23412, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(0, gateOpenings().size());
+
+        // The grant leads on to the chooser of the loaded keypads; the site gate opens for C202.
+        standAt(34.01150, -86.08890);
+        activity.onRequestPermissionsResult(23412, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0, 0});
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView gates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!gates.getAdapter().getItem(i).toString().equals("Main Gate")) i++;
+        gates.performItemClick(gates.getAdapter().getView(i, null, gates), i, i);
+        waitFor(() -> "Gate opened.".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject opening = gateOpenings().get(0).getAsJsonObject();
+        assertEquals(303, opening.get("keypad_id").getAsInt());
+        assertEquals("2002", opening.get("unit_id").getAsString());
+        assertTrue(opening.get("opened").getAsBoolean());
     }
 }
