@@ -14,8 +14,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -215,6 +218,16 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError(list + " " + id + " not in the server state");
+    }
+
+    /** Picks a gate in the chooser the app shows. */
+    protected void pick(String name) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!list.getAdapter().getItem(i).toString().equals(name)) i++;
+        ShadowToast.reset();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** The message of the showing dialog, or null when none shows. */

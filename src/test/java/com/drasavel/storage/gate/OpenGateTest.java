@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -85,16 +84,6 @@ public class OpenGateTest extends AppTestBase {
         ViewGroup list = activity.findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
         throw new AssertionError("no row " + title);
-    }
-
-    /** Picks a gate in the chooser the app shows. */
-    private void pick(String name) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = 0;
-        while (!list.getAdapter().getItem(i).toString().equals(name)) i++;
-        ShadowToast.reset();
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Picks a gate and waits for the toast that ends the attempt. */

@@ -12,10 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.BuildConfig;
@@ -29,7 +26,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import keystore.AndroidKeyStoreStandIn;
@@ -172,11 +168,7 @@ public class GatesHomeTest extends AppTestBase {
         standAt(34.01150, -86.08890);
         activity.onRequestPermissionsResult(23412, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0, 0});
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView gates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = 0;
-        while (!gates.getAdapter().getItem(i).toString().equals("Main Gate")) i++;
-        gates.performItemClick(gates.getAdapter().getView(i, null, gates), i, i);
+        pick("Main Gate");
         waitFor(() -> "Gate opened.".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject opening = gateOpenings().get(0).getAsJsonObject();
         assertEquals(303, opening.get("keypad_id").getAsInt());
