@@ -433,9 +433,8 @@ public final class StorageApiServer {
     }
 
     private Object verify(Req r) {
-        String token = str(obj(r.body, "user"), "email");
+        String token = str(obj(r.body, "user"), "verify_token");
         JsonObject u = find("users", "verify_token", token);
-        if (u == null) u = find("users", "email", token);
         if (u == null) throw fail(404, "Verification token is invalid.");
         u.addProperty("active", true);
         return data("user", userJson(u));

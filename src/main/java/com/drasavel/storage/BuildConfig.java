@@ -20,4 +20,5 @@ public final class BuildConfig {
   public static final boolean IS_MANAGERS_APP = false;
   public static final boolean IS_DRASAVEL_APP = false;
   public static final boolean IS_STAGING = false;
+  public static final String REVIEW_PASSWORD = "REVIEW_PASSWORD_PLACEHOLDER";
 }

@@ -110,7 +110,7 @@ public class StartupActivity extends BaseFragmentActivity implements ActivityCal
                                 loginFragment.showLocationId(locationId);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -193,6 +193,7 @@ public class StartupActivity extends BaseFragmentActivity implements ActivityCal
                 showForceUpdate();
             }
         });
+        builder.setCancelable(false);
         builder.create().show();
     }
 

@@ -47,19 +47,22 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
     private Location location;
 
     /**
-     * The values are set on fields, not in arguments. location must be non-null before
-     * onCreateView reads it.
+     * The customer is set on a field; the location travels in the arguments so it is still there
+     * when the fragment is recreated. location must be non-null before onCreateView reads it.
      */
     public static AccountAuthFragment getInstance(Customer customer, Location location) {
         AccountAuthFragment fragment = new AccountAuthFragment();
         fragment.customer = customer;
-        fragment.location = location;
+        Bundle args = new Bundle();
+        args.putParcelable("location", location);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_auth, container, false);
+        location = getArguments().getParcelable("location");
 
         activityCallback.setActionBarTitle(null, false);
 
@@ -253,7 +256,8 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
     }
 
     /**
-     * The snackbar appears whenever the callback fires, regardless of its result.
+     * The snackbar appears whenever the callback fires; it reports a failure only when the request
+     * itself failed.
      */
     final void showForgotPassword() {
         final EditText edittext = new EditText(getActivity());
@@ -268,7 +272,7 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
                         String email = edittext.getText().toString();
                         Map<String, String> params = new HashMap<>();
                         params.put("email", email);
-                        ApiService.forgotPassword(email, (b, error) -> Snackbar.make(getView(), R.string.reset_password_success, Snackbar.LENGTH_LONG).show());
+                        ApiService.forgotPassword(email, (b, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show());
                     }
                 })
                 .show();

@@ -46,7 +46,7 @@ class CodeEditorActionListener implements TextView.OnEditorActionListener {
             }
             in.hideSoftInputFromWindow(view.getWindowToken(), 0);
             final String enteredText = v.getText().toString();
-            String indicator = enteredText.toLowerCase().substring(0, 1);
+            String indicator = enteredText.isEmpty() ? "" : enteredText.toLowerCase().substring(0, 1);
             // a leading "l" marks a location code, anything else is a customer code
             if (indicator.equals("l")) {
                 // For example, "L123" or "l123" looks up location "123".

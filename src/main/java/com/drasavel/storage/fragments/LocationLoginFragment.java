@@ -31,18 +31,21 @@ public class LocationLoginFragment extends BaseFragment {
     Location location;
 
     /**
-     * This is the only place location is set. onCreateView reads it straight away, so it must not
-     * be null.
+     * The location travels in the arguments so it is still there when the fragment is recreated.
+     * onCreateView reads it straight away, so it must not be null.
      */
     public static LocationLoginFragment getInstance(Location location) {
         LocationLoginFragment frag = new LocationLoginFragment();
-        frag.location = location;
+        Bundle args = new Bundle();
+        args.putParcelable("location", location);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_location_login, container, false);
+        location = getArguments().getParcelable("location");
 
         numberEditText = root.findViewById(R.id.unit);
         codeEditText = root.findViewById(R.id.code);
@@ -112,6 +115,7 @@ public class LocationLoginFragment extends BaseFragment {
                     for (int i = 0; units != null && i < units.size(); i++) {
                         if (units.get(i).unitName.equalsIgnoreCase(unit.trim())) prefsHelper.setCurrentUnit(units.get(i));
                     }
+                    progressDialog.dismiss();
                     // The fragment may have been detached while the requests were running.
                     if(getActivity() != null) {
                         getActivity().startActivity(GatesHomeActivity.createIntent(getActivity()));
@@ -119,6 +123,7 @@ public class LocationLoginFragment extends BaseFragment {
                 });
             } else {
                 progressDialog.dismiss();
+                if(getActivity() == null) return;
 
                 new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.app_name)

@@ -160,7 +160,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                 showForceUpdate();
             } else if (location != null) {
                 prefsHelper.setLocation(location);
-                loginUser("appreview@storage-app.example", "REVIEW_PASSWORD_PLACEHOLDER");
+                loginUser("appreview@storage-app.example", BuildConfig.REVIEW_PASSWORD);
             } else {
                 showAlertDialog("Email or password is in-valid");
             }
@@ -284,12 +284,12 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
         constraintLayout.requestFocus();
 
         // With locations loaded and a saved location, branding is re-applied, since the location
-        // may have changed in SelectLocationActivity. With locations unloaded, views are hidden
-        // and a fetch starts. A loaded list with no saved location changes nothing.
+        // may have changed in SelectLocationActivity. With locations unloaded or empty, views are
+        // hidden and a fetch starts. A loaded list with no saved location changes nothing.
         if (prefsHelper.hasLocation() && locations != null && !locations.isEmpty()) {
             setupLocation(prefsHelper.getLocation());
             updateViews();
-        } else if (locations == null) {
+        } else if (locations == null || locations.isEmpty()) {
             hideViews();
             updateLocations();
         }
@@ -420,7 +420,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     public static boolean isBrightColor(int color) {
         boolean rtnValue = false;
 
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 
@@ -593,7 +593,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                                     }
                                 }
                             }).show();
-                } else if (TextUtils.equals(email, "google@storage-app.example") && TextUtils.equals(password, "REVIEW_PASSWORD_PLACEHOLDER")) {
+                } else if (TextUtils.equals(email, "google@storage-app.example") && TextUtils.equals(password, BuildConfig.REVIEW_PASSWORD)) {
                     loginAsAppReview();
                 } else {
                     // Checks run in order: location chosen, terms accepted, locations loaded. Each
@@ -649,7 +649,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                         String email = emailInput.getText().toString();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("email", email);
-                        ApiService.forgotPassword(email, (data, error) -> Snackbar.make(getView(), R.string.reset_password_success, 0).show());
+                        ApiService.forgotPassword(email, (data, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, 0).show());
                     }
                 }).show();
     }
@@ -711,7 +711,8 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     private void updateLocations() {
         ApiService.getLocations(String.valueOf(prefsHelper.getCustomerId()), null, null, (locations, error, updateRequired) -> {
             // Assigned before checking updateRequired. A forced update or failed fetch leaves
-            // `locations` as returned, and null makes the next onResume fetch again.
+            // `locations` as returned, and null or an empty list makes the next onResume fetch
+            // again.
             this.locations = locations;
             if (updateRequired) {
                 showForceUpdate();

@@ -36,11 +36,14 @@ public class SelectLocationFragment extends ListFragment
     }
 
     /**
-     * A null state selects the states list in setupViews.
+     * A null state selects the states list in setupViews. The state travels in the arguments so it
+     * is still there when the fragment is recreated.
      */
     public static SelectLocationFragment newInstance(String state) {
         SelectLocationFragment frag = new SelectLocationFragment();
-        frag.state = state;
+        Bundle args = new Bundle();
+        args.putString("state", state);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -89,6 +92,7 @@ public class SelectLocationFragment extends ListFragment
         spinner.setTitle(getString(R.string.searching_for_locations));
         spinner.show();
         ApiService.getLocations(prefsHelper.getCustomerIdString(), state, null, (locations, error, isLocationsUpdated) -> {
+            if (getActivity() == null) return;
             spinner.dismiss();
             mSearch.setEnabled(true);
             if (locations != null) {
@@ -109,6 +113,7 @@ public class SelectLocationFragment extends ListFragment
         spinner.setTitle(getString(R.string.searching_for_locations));
         spinner.show();
         ApiService.getStates(prefsHelper.getCustomerIdString(), (states, error) -> {
+            if (getActivity() == null) return;
             spinner.dismiss();
             // An empty list or a failed request falls back to loading locations with a null state.
             if (states != null && states.size() > 0) {
@@ -125,6 +130,7 @@ public class SelectLocationFragment extends ListFragment
         spinner.show();
         mSearch.setEnabled(false);
         ApiService.getLocations(String.valueOf(prefsHelper.getCustomerId()), null, zip, (locations, error, isLocationsUpdated) -> {
+            if (getActivity() == null) return;
             spinner.dismiss();
             mSearch.setEnabled(true);
             if (locations != null) {
@@ -164,7 +170,13 @@ public class SelectLocationFragment extends ListFragment
 
     @Override
     protected void setupArgs() {
+        state = getArguments().getString("state");
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (spinner != null) spinner.dismiss();
     }
 
     @Override

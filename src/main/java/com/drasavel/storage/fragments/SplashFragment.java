@@ -44,12 +44,14 @@ public class SplashFragment extends BaseFragment {
     private ConstraintLayout constraintLayout;
 
     /**
-     * The customer is kept only in a field, not in the arguments bundle, so it must be given here
-     * before the view is created.
+     * The customer travels in the arguments bundle, so it is still there when the fragment is
+     * recreated.
      */
     public static SplashFragment getInstance(Customer customer) {
         SplashFragment fragment = new SplashFragment();
-        fragment.customer = customer;
+        Bundle args = new Bundle();
+        args.putParcelable("customer", customer);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,6 +59,7 @@ public class SplashFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_splash, container, false);
+        customer = getArguments().getParcelable("customer");
         constraintLayout = view.findViewById(R.id.constraintLayout);
         logoView = view.findViewById(R.id.logo);
         welcomeView = view.findViewById(R.id.tagline_view);
@@ -171,12 +174,14 @@ public class SplashFragment extends BaseFragment {
         int r = Color.red(end);
         int g = Color.green(end);
         int b = Color.blue(end);
-        double yiq = ((r / 255) * 299 + (g / 255) * 587 + (b / 255) * 114) / 1000;
+        double yiq = ((r / 255.0) * 299 + (g / 255.0) * 587 + (b / 255.0) * 114) / 1000;
         int textColor = getActivity().getResources().getColor(yiq >= 0.5 ? R.color.black : R.color.white);
+        welcomeView.setTextColor(textColor);
     }
 
     private void loadCustomerLocations() {
         ApiService.getLocations(prefsHelper.getCustomerIdString(), null, null, (locations, error, apiErrorSet) -> {
+            if (getActivity() == null) return;
             if (locations != null) {
                 this.locations = locations;
                 // The stored location is replaced by the matching server copy so its branding and

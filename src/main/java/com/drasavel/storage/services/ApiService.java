@@ -180,7 +180,7 @@ public class ApiService {
         JSONObject body = new JSONObject();
         try {
             JSONObject user = new JSONObject();
-            user.put("email", token);
+            user.put("verify_token", token);
             body.put("user", user);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -108,6 +108,10 @@ public class DeepLinkTest extends AppTestBase {
         assertTrue(requested("customers/7777"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        enterCode("");
+        waitFor(() -> "Location code is in-valid.".equals(latestDialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+
         openLink("location_id=998");
         waitFor(() -> "Location code is in-valid.".equals(latestDialogMessage()));
         assertTrue(requested("locations/998"));

@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.R;
+import com.drasavel.storage.fragments.AccountAuthFragment;
 import com.drasavel.storage.fragments.LoginFragment;
 import com.drasavel.storage.fragments.SplashFragment;
+import com.drasavel.storage.services.DrasaVelApiService;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StorageApiServer;
 
@@ -46,6 +54,47 @@ public class StartupActivityTest extends AppTestBase {
     public void otherTemplateShowsSplash() {
         customer().addProperty("template", "102");
         assertTrue(start() instanceof SplashFragment);
+    }
+
+    private static Fragment current(ActivityController<StartupActivity> controller) {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    private long locationLoads() {
+        return server.requests().stream().filter(r -> r.get("path").getAsString().startsWith("locations?")).count();
+    }
+
+    /** Rotated start screens keep their customer and site; a splash that sends a tenant home is gone before its locations answer. */
+    @Test
+    public void startScreensSurviveRotationAndLeavingEarly() {
+        customer().addProperty("template", "102");
+        useLocation("501");
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        waitFor(() -> current(controller) instanceof SplashFragment);
+        Fragment splash;
+        synchronized (server.state()) {
+            controller.recreate();
+            splash = current(controller);
+            assertTrue(texts(splash.getView()).contains("Your space, your key"));
+        }
+        waitFor(() -> current(controller) != splash && current(controller) instanceof SplashFragment);
+        controller.get().findViewById(R.id.tenant_button).performClick();
+        waitFor(() -> current(controller) instanceof AccountAuthFragment);
+        synchronized (server.state()) {
+            controller.recreate();
+            assertTrue(texts(current(controller).getView()).contains("100 Main St\nGadsden, AL 35901"));
+        }
+        waitFor(() -> current(controller) instanceof SplashFragment);
+
+        signInWithUnit("A101", 501);
+        long loads = locationLoads();
+        synchronized (server.state()) {
+            controller.recreate();
+            assertTrue(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+        ThreadPoolExecutor api = ReflectionHelpers.getField(DrasaVelApiService.getInstance(), "executor");
+        waitFor(() -> locationLoads() > loads && api.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -13,12 +13,15 @@ import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.R;
 import com.drasavel.storage.activities.HomeActivity;
 import com.drasavel.storage.activities.StartupActivity;
+import com.drasavel.storage.services.ApiService;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 public class CreateAccountFragmentTest extends AppTestBase {
 
@@ -76,6 +79,13 @@ public class CreateAccountFragmentTest extends AppTestBase {
         assertEquals("secret2", created.get("password").getAsString());
         assertEquals(1001, created.getAsJsonArray("linked_units").get(0).getAsInt());
         assertEquals(created.get("authentication_token").getAsString(), prefs.getAuthToken());
+
+        // The token from the verification link activates the account.
+        AtomicReference<Boolean> verified = new AtomicReference<>();
+        ApiService.verifyEmail(created.get("verify_token").getAsString(), (success, error) -> verified.set(success));
+        waitFor(() -> verified.get() != null);
+        assertTrue(verified.get());
+        assertTrue(user("new@example.com").get("active").getAsBoolean());
     }
 
     /** canRegister stops an empty field before any request; a server refusal is shown and creates nobody. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.R;
 import com.drasavel.storage.activities.HomeActivity;
@@ -19,6 +21,7 @@ import com.drasavel.storage.activities.NewUserHomeActivity;
 import com.drasavel.storage.activities.SelectLocationActivity;
 import com.drasavel.storage.activities.SelectUnitActivity;
 import com.drasavel.storage.activities.StartupActivity;
+import com.drasavel.storage.models.Location;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -163,6 +166,47 @@ public class LoginFragmentTest extends AppTestBase {
             assertEquals("tenant@example.com", server.state().getAsJsonArray("password_resets").get(0)
                     .getAsJsonObject().get("email").getAsString());
         }
+    }
+
+    /** The unit login keeps its site through a rotation; a refusal that answers after it was left shows nothing. */
+    @Test
+    public void unitLoginSurvivesRotationAndLeaving() {
+        Location location = useLocation("502");
+        start(R.id.login);
+        controller.get().setFragment(LocationLoginFragment.getInstance(location), true, "LOGIN");
+        waitFor(() -> current() instanceof LocationLoginFragment);
+        Dialog progress;
+        synchronized (server.state()) {
+            controller.recreate();
+            Fragment unitLogin = current();
+            assertEquals("9 Cherry Rd\nAttalla, AL 35954", ((TextView) unitLogin.getView().findViewById(R.id.address)).getText().toString());
+            type(unitLogin.getView(), R.id.unit, "C202");
+            type(unitLogin.getView(), R.id.code, "0000");
+            unitLogin.getView().findViewById(R.id.action_button).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            controller.get().onBackPressed();
+            waitFor(() -> unitLogin.getActivity() == null);
+        }
+        waitFor(() -> !progress.isShowing());
+        assertNull(dialog());
+    }
+
+    /** Rotating the location picker while it loads leaves no spinner behind. */
+    @Test
+    public void pickerRotatedWhileLoadingLeavesNoSpinner() {
+        prefs.setCustomerId(82);
+        ActivityController<SelectLocationActivity> picker = Robolectric.buildActivity(SelectLocationActivity.class);
+        synchronized (server.state()) {
+            picker.setup();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            picker.recreate();
+            assertFalse(spinner.isShowing());
+        }
+        waitFor(() -> texts(picker.get().findViewById(R.id.fragment)).contains("GA"));
+    }
+
+    private Fragment current() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     /** checkEnableLogin, the location rule, a wrong password, then a user with no units. */
