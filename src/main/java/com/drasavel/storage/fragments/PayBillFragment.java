@@ -104,8 +104,8 @@ public class PayBillFragment extends BaseFragment {
         payBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Stays disabled while the choice dialog is up. Cancel, a date parse failure or
-                // the payment response enables it again.
+                // Stays disabled while the choice dialog is up. Cancel (or back, or a tap outside),
+                // a date parse failure or the payment response enables it again.
                 view.setEnabled(false);
                 final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -122,6 +122,7 @@ public class PayBillFragment extends BaseFragment {
                                 .setTitle(R.string.make_payment)
                                 .setMessage(R.string.select_payment)
                                 .setPositiveButton(android.R.string.cancel, cancelListener)
+                                .setOnCancelListener(dialog -> view.setEnabled(true))
                                 .setNegativeButton(getString(R.string.advance_payment, balance.totalBalance), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -135,10 +136,12 @@ public class PayBillFragment extends BaseFragment {
                                 .setTitle(R.string.make_payment)
                                 .setMessage(R.string.select_payment)
                                 .setPositiveButton(android.R.string.cancel, cancelListener)
+                                .setOnCancelListener(dialog -> view.setEnabled(true))
                                 .setNegativeButton(R.string.one_month_rent, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        makePayment(String.valueOf(balance.totalBalance));
+                                        // pay one month's rent of the unit
+                                        makePayment(prefsHelper.getCurrentUnit().rent);
                                     }
                                 });
                         // The current-balance option is offered only when something is owed. At
@@ -222,6 +225,10 @@ public class PayBillFragment extends BaseFragment {
             dialog.dismiss();
             makingPayment = false;
             payBill.setEnabled(true);
+            // Every outcome below needs the activity, which is gone if the user left meanwhile.
+            if(getActivity() == null) {
+                return;
+            }
             Bundle bundle = new Bundle();
             // Status true means the payment went through. A response with status false carries a
             // message for the user. A null response means the request itself failed.
@@ -313,6 +320,7 @@ public class PayBillFragment extends BaseFragment {
             payment.put("f_name", TextLayoutUtils.getFirstName(card.name));
             payment.put("l_name", TextLayoutUtils.getLastName(card.name));
             payment.put("cc_number", card.number);
+            // A stored card has no cvc (Card.cvc is transient), so this puts no cvv.
             payment.put("cvv", card.cvc);
             payment.put("expiration_date", card.formattedExpiration());
             // With partial payments allowed, an amount typed in amount_field replaces the chosen one.

@@ -305,7 +305,8 @@ public class RentUnitFragment extends BaseFragment {
 
     /**
      * On success, the returned service data is saved and, if requested, the contract is uploaded.
-     * On failure, only the button is re-enabled.
+     * On failure the move-in still stands, so the button stays disabled and a requested contract is
+     * still uploaded.
      */
     private void selectUnit(final Boolean shouldUploadContract) {
         ApiService.unitSelect(mInfo.unit.unitId, mInfo.rentResponse.accessCode, String.valueOf(mInfo.location.id),
@@ -317,8 +318,8 @@ public class RentUnitFragment extends BaseFragment {
                         if (shouldUploadContract) {
                             uploadContract();
                         }
-                    } else {
-                        actionButton.setEnabled(true);
+                    } else if (shouldUploadContract) {
+                        uploadContract();
                     }
                 });
     }
@@ -356,8 +357,8 @@ public class RentUnitFragment extends BaseFragment {
     }
 
     /**
-     * Runs only when a license photo exists and decodes. completeRent is reached from here only
-     * through a successful upload.
+     * Uploads only when a license photo exists and decodes. Without one the rent completes with no
+     * upload.
      */
     private void uploadContract() {
         if (!TextUtils.isEmpty(mInfo.licensePhotoUri)) {
@@ -390,7 +391,11 @@ public class RentUnitFragment extends BaseFragment {
                         actionButton.setEnabled(true);
                     }
                 });
+            } else {
+                completeRent();
             }
+        } else {
+            completeRent();
         }
     }
 

@@ -105,12 +105,15 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
         }
 
         View rentButton = view.findViewById(R.id.rent);
-        if(mInfo.location.allowRentals){
+        if(mInfo.location != null && mInfo.location.allowRentals){
             rentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The dates come from the first move-in cost, so the cost list must be loaded
-                    // and non-empty before a tap.
+                    // The dates come from the first move-in cost, so a tap does nothing until the
+                    // cost list is loaded and non-empty.
+                    if (mMoveInCosts == null || mMoveInCosts.isEmpty()) {
+                        return;
+                    }
                     mInfo.setStartDate(mMoveInCosts.get(0).startDate);
                     mInfo.setEndDate(mMoveInCosts.get(0).endDate);
                     // Red-lock locations need OK on a warning dialog before continuing. Cancel
@@ -179,6 +182,10 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
 
             ApiService.getInsurances((insurances, error) -> {
                 dialog.dismiss();
+                // The user may have left the screen before the plans arrived.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (insurances != null) {
                     setInsurancePolicy(insurances.get(0));
                 } else {
@@ -277,13 +284,13 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
     }
 
     private void setMoveInCostData() {
-        // moveInTotal keeps the unrounded float text, while the screen shows two decimals. For
-        // example, 50 + 9.5 is shown as 59.50.
+        // moveInTotal keeps the float sum rounded to cents, while the screen shows two decimals.
+        // For example, 50 + 9.5 is stored as 59.5 and shown as 59.50.
         float total = 0;
         for (MoveInCost moveInCost : mMoveInCosts) {
             total += moveInCost.amount;
         }
-        mInfo.moveInTotal = String.valueOf(total);
+        mInfo.moveInTotal = String.valueOf(Math.round(total * 100) / 100.0);
         // The currency code follows the location: CAD for Canadian locations, otherwise USD.
         String country = prefsHelper.isCanadianLocation() ? "CAD" : "USD";
         mTotal.setText(MoveInCost.formatAmount( total, 2, country));
@@ -303,7 +310,7 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
 
         private List<MoveInCost> data = new ArrayList<>();
         /**
-         * These sums are filled in as charge rows bind. The summary rows read them.
+         * These sums are taken once over all charges here. The summary rows read them.
          */
         private Double totalTax=0.0, totalDiscount=0.0;
 
@@ -312,7 +319,10 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
             if (data != null) {
                 this.data.addAll(data);
             }
-
+            for (MoveInCost moveInCost : this.data) {
+                totalTax += moveInCost.tax;
+                totalDiscount += moveInCost.discount;
+            }
         }
 
         @Override
@@ -352,11 +362,6 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
             }
 
             MoveInCost moveInCost = data.get(position);
-
-            // The sums grow each time a charge row binds, so a summary row shows only what has
-            // been bound so far.
-            totalTax += moveInCost.tax;
-            totalDiscount += moveInCost.discount;
 
             String desc = getString(R.string.description, moveInCost.description);
             String amount = moveInCost.formattedAmount(2);

@@ -60,9 +60,10 @@ public class LicenseManager {
                                 File photoFile = null;
                                 try {
                                     // An IOException leaves photoFile null, so no camera is
-                                    // launched.
+                                    // launched and the user is told.
                                     photoFile = createImageFile(fragment.getActivity());
                                 } catch (IOException ex) {
+                                    Toast.makeText(fragment.getActivity(), "Unable to save a picture. Please check your storage.", Toast.LENGTH_LONG).show();
                                 }
                                 // Continue only if the File was successfully created
                                 if (photoFile != null) {

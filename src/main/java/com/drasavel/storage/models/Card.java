@@ -6,12 +6,13 @@ import java.util.Locale;
 
 /**
  * The app's own copy of a card, stored as JSON (encrypted by StorageManager) under its last four
- * digits. The name comes from a separate field, so callers set it after createFromStripeCard.
+ * digits. The cvc is transient, so it is never stored and a payment with a stored card has none.
+ * The name comes from a separate field, so callers set it after createFromStripeCard.
  */
 public class Card {
     public String name;
     public String number;
-    public String cvc;
+    public transient String cvc;
     public String lastFourDigits;
     public Integer expMonth;
     public Integer expYear;

@@ -3,6 +3,8 @@ package com.drasavel.storage.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.drasavel.storage.utils.GsonHelper;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,8 +54,8 @@ public class RegistrationInfo implements Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel exactly. ssn is last on both sides, not in declaration
-     * order.
+     * Read order must match writeToParcel exactly. ssn comes after the dates on both sides, not in
+     * declaration order. rentResponse, not Parcelable, travels as its JSON text.
      */
     protected RegistrationInfo(Parcel in) {
         location = in.readParcelable(Location.class.getClassLoader());
@@ -76,6 +78,9 @@ public class RegistrationInfo implements Parcelable {
         startDate = in.readString();
         endDate = in.readString();
         ssn = in.readString();
+        company = in.readString();
+        insuranceId = in.readString();
+        rentResponse = GsonHelper.fromJson(in.readString(), RentResponse.class);
     }
 
     @Override
@@ -105,6 +110,9 @@ public class RegistrationInfo implements Parcelable {
         dest.writeString(startDate);
         dest.writeString(endDate);
         dest.writeString(ssn);
+        dest.writeString(company);
+        dest.writeString(insuranceId);
+        dest.writeString(GsonHelper.toJson(rentResponse));
     }
 
     public static final Creator<RegistrationInfo> CREATOR = new Creator<RegistrationInfo>() {

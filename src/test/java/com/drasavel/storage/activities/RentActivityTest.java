@@ -36,6 +36,7 @@ import com.drasavel.storage.fragments.TermsFragment;
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.Unit;
 import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.utils.StorageManager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -56,6 +57,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,6 +67,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import keystore.AndroidKeyStoreStandIn;
 import stubserver.StorageApiServer;
 
 /**
@@ -102,8 +105,23 @@ public class RentActivityTest extends AppTestBase {
 
     @Test
     public void signedInTenantRentsAt501WithInsurance() throws Exception {
+        AndroidKeyStoreStandIn.install();
         RentActivity rent = openRentFromHome();
         chooseUnit(rent, "5x10", "Unit #1003");
+        android.app.Dialog loading;
+        // The server held: rent tapped before the costs load does nothing, and the plans that
+        // arrive after back find no screen.
+        synchronized (server.state()) {
+            waitFor(() -> rent.findViewById(R.id.rent) != null);
+            rent.findViewById(R.id.rent).performClick();
+            loading = ShadowDialog.getLatestDialog();
+            Fragment detail = fragment(rent);
+            rent.getSupportFragmentManager().popBackStack();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // it slides out and is gone
+            assertNull(detail.getActivity());
+        }
+        waitFor(() -> !loading.isShowing() && row(content(rent), "Unit #1003") != null);
+        row(content(rent), "Unit #1003").performClick();
         // The first plan is the default: rent 45.00 + insurance 9.50.
         waitFor(() -> total(rent).equals("$54.50"));
         assertTrue(texts(content(rent)).containsAll(List.of("Rent A103: $45.00",
@@ -135,6 +153,10 @@ public class RentActivityTest extends AppTestBase {
         assertEquals("Tenant", sent.get("cc_last_name").getAsString());
         String code = unit.get("access_code").getAsString();
         waitFor(() -> texts(content(home)).contains("Unit A103") && texts(content(home)).contains("Access code: " + code));
+        // The card is kept for later payments, without its security code.
+        String card = new StorageManager(prefs).decrypt("4242");
+        assertTrue(card.contains("4242424242424242"));
+        assertFalse(card.contains("cvc"));
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,11 +23,13 @@ import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.R;
 import com.drasavel.storage.activities.HomeActivity;
 import com.drasavel.storage.activities.PayBillActivity;
+import com.drasavel.storage.utils.StorageManager;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +46,8 @@ public class PayBillFragmentTest extends AppTestBase {
         return serverItem("units", unitId).get("balance").getAsDouble();
     }
 
+    private ActivityController<PayBillActivity> payBill;
+
     private JsonObject lastBody() {
         return server.requests().get(server.requests().size() - 1).getAsJsonObject("body");
     }
@@ -52,7 +59,8 @@ public class PayBillFragmentTest extends AppTestBase {
         clickRow(home.getWindow().getDecorView(), "Pay Bill");
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PayBillActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PayBillActivity.class, intent).setup().get();
+        payBill = Robolectric.buildActivity(PayBillActivity.class, intent).setup();
+        return payBill.get();
     }
 
     /** The fragment's own views (the floating nav has a pay_bill too). */
@@ -82,12 +90,22 @@ public class PayBillFragmentTest extends AppTestBase {
         String stored = app.getSharedPreferences("prefs", 0).getString("4242", null);
         assertNotNull(stored);
         assertFalse(stored.contains("4242424242424242"));
+        assertFalse(new StorageManager(prefs).decrypt("4242").contains("cvc"));
 
+        // the choice dismissed with back: the button comes back
+        screen(activity, R.id.pay_bill).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity, R.id.pay_bill).isEnabled());
+
+        // one month is A102's rent of 99.00, paid with the stored card and no security code
         pay(activity, DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> "Payment successful.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0.0, balance("1002"), 0.001);
+        assertEquals(21.5, balance("1002"), 0.001);
+        assertEquals("99.00", lastBody().get("payment_amount").getAsString());
         assertEquals("4242424242424242", lastBody().get("cc_number").getAsString());
         assertEquals("12/39", lastBody().get("expiration_date").getAsString());
+        assertFalse(lastBody().has("cvv"));
     }
 
     @Test
@@ -117,5 +135,16 @@ public class PayBillFragmentTest extends AppTestBase {
         waitFor(() -> "Payment successful.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("20.50", lastBody().get("payment_amount").getAsString());
         assertEquals(100.0, balance("1002"), 0.001);
+
+        // the screen left while the server holds the answer: the payment stands, the answer is dropped
+        Dialog paying;
+        synchronized (server.state()) {
+            pay(activity, DialogInterface.BUTTON_NEUTRAL);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            paying = ShadowDialog.getLatestDialog();
+            payBill.pause().stop().destroy();
+        }
+        waitFor(() -> !paying.isShowing());
+        assertEquals(79.5, balance("1002"), 0.001);
     }
 }
