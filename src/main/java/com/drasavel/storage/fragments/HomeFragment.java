@@ -244,6 +244,10 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
         // Requires a stored location. Its id is sent as a string.
         ApiService.unitSelect(unit.unitName, unit.accessCode, String.valueOf(prefsHelper.getLocation().id), (user, error) -> {
             if (user != null) {
+                // The fragment may have been detached before the response arrives.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Save the user information.
                 this.user.serviceData = user;
                 prefsHelper.setUser(this.user);

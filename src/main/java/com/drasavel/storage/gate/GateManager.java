@@ -99,7 +99,7 @@ public class GateManager {
         if (keypads.size() > 0 && checkPermissionAndRequest(activity, 23456)) {
             // When the user doesn't need geolocation to open gates, monitoring stays off after the
             // removal above.
-            if (!prefsHelper.getUser().requireGeolocationForOpenGate()) {
+            if (prefsHelper.getUser() != null && !prefsHelper.getUser().requireGeolocationForOpenGate()) {
                 return;
             }
 
@@ -170,7 +170,7 @@ public class GateManager {
         // Opens without a location check in demo mode, when geolocation isn't required, or when
         // the device is already inside the keypad's geofence. The ID looked up matches the request
         // ID set in createGeofencingRequest.
-        if (prefsHelper.isDemoMode() || !prefsHelper.getUser().requireGeolocationForOpenGate() || enteredGeofenceIds.contains(String.valueOf(keypad.id))) {
+        if (prefsHelper.isDemoMode() || (prefsHelper.getUser() != null && !prefsHelper.getUser().requireGeolocationForOpenGate()) || enteredGeofenceIds.contains(String.valueOf(keypad.id))) {
             openKeypad(activity, keypad);
             return;
         }

@@ -126,6 +126,10 @@ public class GatesHomeFragment extends BaseFragment implements GatesHomeRecycler
         ApiService.getUserUnits((units, error) -> {
             // Dismiss the progress dialog
             progressDialog.dismiss();
+            // The fragment may have been detached before the response arrives.
+            if (getActivity() == null) {
+                return;
+            }
             if(units != null) {
                 gateManager.addUnits(units);
                 checkUnits(units);
@@ -140,13 +144,15 @@ public class GatesHomeFragment extends BaseFragment implements GatesHomeRecycler
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        // A null result just dismisses the dialog with no alert, leaving the list empty.
+        // A null result dismisses the dialog and shows an alert, leaving the list empty.
         ApiService.getKeypads((keypads, error) -> {
             // Dismiss the progress dialog
             progressDialog.dismiss();
             if(keypads != null) {
                 adapter.addKeypads(keypads);
                 listener.onDidLoadKeypads(keypads);
+            } else {
+                showAlertDialog("There was an error loading your gates.");
             }
         });
     }

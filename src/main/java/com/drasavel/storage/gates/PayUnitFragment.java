@@ -41,14 +41,17 @@ public class PayUnitFragment extends BaseFragment {
 
     public static PayUnitFragment newInstance(Unit unit) {
         final PayUnitFragment fragment = new PayUnitFragment();
-        // The unit lives only in this field, so this fragment must be created through newInstance.
-        fragment.unit = unit;
+        // Kept in the arguments, which are restored with the fragment, so the unit survives recreation.
+        final Bundle args = new Bundle();
+        args.putParcelable("unit", unit);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        unit = getArguments().getParcelable("unit");
         loadBalance();
     }
 

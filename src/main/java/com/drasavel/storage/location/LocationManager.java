@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.utils.PrefsHelper;
@@ -91,8 +92,9 @@ public class LocationManager {
             Location lastKnownLocation = null;
             // The cached fix is used only if its task has already completed. The code does not
             // wait for it.
-            if (locationManager.getLastLocation().isComplete()) {
-                lastKnownLocation = locationManager.getLastLocation().getResult();
+            final Task<Location> lastLocationTask = locationManager.getLastLocation();
+            if (lastLocationTask.isComplete()) {
+                lastKnownLocation = lastLocationTask.getResult();
             }
 
             // A cached fix is accepted only if it is under a minute old and within the radius. For

@@ -51,6 +51,7 @@ public class GatesHomeViewHolder extends RecyclerView.ViewHolder {
             // A red background marks a past-due unit, and green marks any other unit.
             constraintLayout.setBackground(context.getResources().getDrawable(R.drawable.red_button));
         } else {
+            topDetailView.setText("");
             constraintLayout.setBackground(context.getResources().getDrawable(R.drawable.green_button));
         }
     }

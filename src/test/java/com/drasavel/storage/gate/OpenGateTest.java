@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -242,5 +243,18 @@ public class OpenGateTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("Unable to open the gate.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, openings());
+    }
+
+    @Test
+    public void homeLeftBeforeItsUnitIsSelected() {
+        signInWithUnit("A101", 501);
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(app, false));
+        synchronized (server.state()) { // the server answers once Home is gone
+            left.setup().pause().stop().destroy();
+        }
+        waitFor(() -> server.requests().stream().filter(r -> r.get("path").getAsString().equals("units/select")).count() == 2);
+        // Home opened again greets the tenant; the gone Home's late answer is passed over.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.createIntent(app, false)).setup().get();
+        waitFor(() -> home.toolbarTitle.getText().toString().contains("Terry"));
     }
 }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.drasavel.storage.AppTestBase;
 import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
@@ -26,12 +28,16 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import keystore.AndroidKeyStoreStandIn;
 
 public class GatesHomeTest extends AppTestBase {
 
+    private ActivityController<GatesHomeActivity> controller;
     private GatesHomeActivity activity;
     private View root;
 
@@ -57,7 +63,8 @@ public class GatesHomeTest extends AppTestBase {
         waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
         Intent gates = shadowOf(startup).getNextStartedActivity();
         assertEquals(GatesHomeActivity.class.getName(), gates.getComponent().getClassName());
-        activity = Robolectric.buildActivity(GatesHomeActivity.class, gates).setup().get();
+        controller = Robolectric.buildActivity(GatesHomeActivity.class, gates).setup();
+        activity = controller.get();
         root = activity.getWindow().getDecorView();
     }
 
@@ -174,5 +181,72 @@ public class GatesHomeTest extends AppTestBase {
         assertEquals(303, opening.get("keypad_id").getAsInt());
         assertEquals("2002", opening.get("unit_id").getAsString());
         assertTrue(opening.get("opened").getAsBoolean());
+    }
+
+    /** The device turns: the screen is recreated with its fragments. */
+    private void turn() {
+        controller.recreate();
+        activity = controller.get();
+        root = activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void unitsAndPayScreenComeBackWhenTurned() {
+        unitLogin("C202", "7710");
+        waitFor(() -> texts(root).contains("Pay Now"));
+        turn();
+        waitFor(() -> texts(root).contains("Pay Now"));
+        clickRow(root, "Unit C202");
+        waitFor(() -> screen(R.id.amount_due) != null && "$210.00".equals(((TextView) screen(R.id.amount_due)).getText().toString()));
+
+        // The restored pay screen asks for C202's balance again.
+        turn();
+        waitFor(() -> texts(root).contains("Pay Now"));
+        assertEquals(2, server.requests().stream().filter(r -> r.get("path").getAsString().equals("units/2002/payment")).count());
+    }
+
+    @Test
+    public void onlyOwedUnitsReadPayNowWhenScrolled() {
+        // Twelve more units: four owed and locked, then eight paid.
+        synchronized (server.state()) {
+            for (int i = 0; i < 12; i++) {
+                JsonObject u = unit("2002");
+                u.addProperty("id", 2100 + i);
+                u.addProperty("unit_name", "D" + (100 + i));
+                if (i >= 4) u.addProperty("locked", false);
+                server.state().getAsJsonArray("units").add(u);
+            }
+        }
+        unitLogin("C202", "7710");
+        waitFor(() -> texts(root).contains("Pay Now"));
+        RecyclerView list = (RecyclerView) screen(R.id.recycler_view);
+        for (int step = 0; step < 30; step++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> row = texts(list.getChildAt(i));
+                assertEquals(row.toString(), row.contains("Pay Now"), row.stream().anyMatch(t -> t.startsWith("Due:")));
+            }
+            list.scrollBy(0, list.getHeight() / 3);
+        }
+        assertTrue(texts(root).contains("Unit D111"));
+    }
+
+    @Test
+    public void noStoredUserIsOutOfRange() {
+        synchronized (server.state()) {
+            for (JsonElement u : server.state().getAsJsonArray("units")) {
+                if (u.getAsJsonObject().get("id").getAsInt() == 2002) u.getAsJsonObject().addProperty("locked", false);
+            }
+        }
+        unitLogin("C202", "7710");
+        waitFor(() -> texts(root).contains("Main Gate"));
+
+        // The gates screen opens again, location allowed, with no user stored: fences are set, gates are out of range.
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("user").commit();
+        standAt(34.01150, -86.08890);
+        activity = Robolectric.buildActivity(GatesHomeActivity.class, GatesHomeActivity.createIntent(app)).setup().get();
+        root = activity.getWindow().getDecorView();
+        clickRow(root, "Main Gate");
+        assertEquals("You are out of range of the gate.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, gateOpenings().size());
     }
 }
