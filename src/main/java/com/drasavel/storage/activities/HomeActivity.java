@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.drasavel.storage.ActivityCallbacks;
 import com.drasavel.storage.BaseFragmentActivity;
 import com.drasavel.storage.fragments.HomeFragment;
+import com.drasavel.storage.location.LocationManager;
 
 public class HomeActivity extends BaseFragmentActivity implements ActivityCallbacks {
 
@@ -65,9 +66,9 @@ public class HomeActivity extends BaseFragmentActivity implements ActivityCallba
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         if (locationManager.checkRequestPermissionsResult(this, requestCode, grantResults)) {
-            // Only a grant for request 23412 goes on to the gates dialog. Other granted requests
+            // Only a grant for REQUEST_CODE_OPEN_GATE goes on to the gates dialog. Other granted requests
             // need nothing more here.
-            if (requestCode == 23412) {
+            if (requestCode == LocationManager.REQUEST_CODE_OPEN_GATE) {
                 gateManager.showGatesDialogIfNeeded(this);
             }
         } else {

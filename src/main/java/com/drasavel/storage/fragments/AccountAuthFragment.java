@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.models.Customer;
 import com.drasavel.storage.models.Location;
@@ -116,8 +117,8 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
         address.setText(
                 String.format("%s\n%s, %s %s", location.address, location.city, location.state, location.zip));
 
-        // The version label is fixed text, not read from the package info.
-        String version = String.format("%s(%s)", "2020.7.21", 851);
+        // The version label is read from BuildConfig, not from the package info.
+        String version = String.format("%s(%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
         versionLabel.setText(version);
 
         return view;

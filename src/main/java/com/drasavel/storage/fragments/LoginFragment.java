@@ -270,8 +270,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
             setupCustomer(main);
         }
 
-        // The version label is a fixed string, not read from the build.
-        versionLabel.setText("2020.7.21");
+        versionLabel.setText(BuildConfig.VERSION_NAME);
 
         return main;
     }
@@ -649,7 +648,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                         String email = emailInput.getText().toString();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("email", email);
-                        ApiService.forgotPassword(email, (data, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, 0).show());
+                        ApiService.forgotPassword(email, (data, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show());
                     }
                 }).show();
     }

@@ -15,6 +15,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.drasavel.storage.ActivityCallbacks;
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.activities.SelectUnitActivity;
 import com.drasavel.storage.activities.StartupActivity;
@@ -92,7 +93,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements
         gateManager = new GateManager(locationManager, prefsHelper);
 
         version = findPreference("version");
-        version.setSummary("2020.7.21");
+        version.setSummary(BuildConfig.VERSION_NAME);
         units = findPreference("units");
         units.setOnPreferenceClickListener(this);
         account = findPreference("account");
@@ -106,13 +107,13 @@ public class ProfileFragment extends PreferenceFragmentCompat implements
         }
         location = findPreference("location");
         location.setOnPreferenceClickListener(this);
-        notifications = (SwitchPreferenceCompat) findPreference("notifications");
+        notifications = findPreference("notifications");
         // Notifications default to on when no value has been stored; the fingerprint switch below
         // defaults to off.
-        notifications.setChecked(prefsHelper.getBoolean("notifications_enabled", true));
+        notifications.setChecked(prefsHelper.getBoolean(PrefsHelper.NOTIFICATIONS_ENABLED, true));
         notifications.setOnPreferenceChangeListener(this);
-        fingerprint = (SwitchPreferenceCompat) findPreference("fingerprint");
-        fingerprint.setChecked(prefsHelper.getBoolean("fingerprint_enabled", false));
+        fingerprint = findPreference("fingerprint");
+        fingerprint.setChecked(prefsHelper.getBoolean(PrefsHelper.FINGERPRINT_ENABLED, false));
         FingerprintManagerCompat fpManager = FingerprintManagerCompat.from(getActivity());
         // The change listener is attached only when a sensor exists and a fingerprint is enrolled;
         // otherwise the switch is disabled but still shows the stored value.
@@ -214,7 +215,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements
         if (preference == notifications) {
             // A SwitchPreferenceCompat always passes its new state as a Boolean.
             boolean enable = (boolean) o;
-            prefsHelper.setBoolean("notifications_enabled", enable);
+            prefsHelper.setBoolean(PrefsHelper.NOTIFICATIONS_ENABLED, enable);
             // The push tag is keyed by the stored user's id, so a user must be saved.
             int userId = prefsHelper.getUser().id;
             if (enable) {
@@ -227,7 +228,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements
             return true;
         } else if (preference == fingerprint) {
             boolean enable = (boolean) o;
-            prefsHelper.setBoolean("fingerprint_enabled", enable);
+            prefsHelper.setBoolean(PrefsHelper.FINGERPRINT_ENABLED, enable);
             return true;
         }
         return false;

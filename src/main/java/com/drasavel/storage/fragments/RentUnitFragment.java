@@ -111,12 +111,12 @@ public class RentUnitFragment extends BaseFragment {
     }
 
     /**
-     * 43534 must match the request code used in startEsignActivity. Any result other than OK shows
+     * ESIGN_REQUEST_CODE must match the request code used in startEsignActivity. Any result other than OK shows
      * a toast and reopens signing, so the rent completes only after a successful signature.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        if (requestCode == 43534) {
+        if (requestCode == EsignActivity.ESIGN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 completeRent();
             } else {
@@ -280,7 +280,7 @@ public class RentUnitFragment extends BaseFragment {
      */
     private void startEsignActivity() {
         Intent intent = EsignActivity.createIntent(getActivity(), mInfo.rentResponse.eSignUrl);
-        startActivityForResult(intent, 43534);
+        startActivityForResult(intent, EsignActivity.ESIGN_REQUEST_CODE);
     }
 
     /**

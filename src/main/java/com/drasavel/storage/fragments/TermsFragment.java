@@ -98,7 +98,7 @@ public class TermsFragment extends BaseFragment implements TextWatcher, LicenseM
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is checked again rather than read from grantResults. Once granted, the
         // license step is retried from the start.
-        if(requestCode == 1233) {
+        if(requestCode == LicenseManager.PERMISSION_REQUEST) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), R.string.permissions_denied, Toast.LENGTH_SHORT).show();
             } else {
@@ -112,7 +112,7 @@ public class TermsFragment extends BaseFragment implements TextWatcher, LicenseM
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed result is ignored, and the user can press Next again.
-        if (requestCode == 13424 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LicenseManager.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             licenseManager.onPictureTaken(getActivity(), this);
         }
     }

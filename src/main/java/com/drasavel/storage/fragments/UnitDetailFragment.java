@@ -221,7 +221,7 @@ public class UnitDetailFragment extends BaseFragment implements LicenseManager.L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code with RESULT_OK hands the picture to licenseManager. Any other
         // result is ignored.
-        if (requestCode == 13424) {
+        if (requestCode == LicenseManager.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 licenseManager.onPictureTaken(getActivity(), this);
             }

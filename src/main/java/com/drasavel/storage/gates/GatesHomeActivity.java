@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.drasavel.storage.ActivityCallbacks;
 import com.drasavel.storage.BaseFragmentActivity;
+import com.drasavel.storage.location.LocationManager;
 import com.drasavel.storage.models.Keypad;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class GatesHomeActivity extends BaseFragmentActivity implements ActivityC
         } else {
             // Only this request code goes on to the gates dialog; other granted codes need no
             // follow-up here.
-            if (requestCode == 23412) {
+            if (requestCode == LocationManager.REQUEST_CODE_OPEN_GATE) {
                 gateManager.showGatesDialogIfNeeded(this);
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.models.Customer;
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.ServiceData;
@@ -299,17 +300,17 @@ public class PrefsHelper {
     }
 
     public void updateLastVersionPrompted() {
-        setKey(LAST_VERSION_PROMPTED_FOR_REVIEW, "2020.7.21");
+        setKey(LAST_VERSION_PROMPTED_FOR_REVIEW, BuildConfig.VERSION_NAME);
     }
 
     /**
      * Must match the value set in updateLastVersionPrompted
      */
     public boolean shouldShowReviewPrompt() {
-        // Any stored value other than the exact literal, including none, means the prompt should
+        // Any stored value other than this version name, including none, means the prompt should
         // be shown. For example, on a fresh install "" gives true, and after
         // updateLastVersionPrompted it gives false.
         String lastVersion = preferences.getString(LAST_VERSION_PROMPTED_FOR_REVIEW, "");
-        return !lastVersion.equals("2020.7.21");
+        return !lastVersion.equals(BuildConfig.VERSION_NAME);
     }
 }
