@@ -12,9 +12,9 @@ public class PayBillActivity extends BaseFragmentActivity implements ActivityCal
 
     private static final String EXTRA_BALANCE = "balance";
 
-    public static Intent createIntent(Context context, Balance parcelable) {
+    public static Intent createIntent(Context context, Balance balance) {
         Intent intent = new Intent(context, PayBillActivity.class);
-        intent.putExtra(EXTRA_BALANCE, parcelable);
+        intent.putExtra(EXTRA_BALANCE, balance);
         return intent;
     }
 

@@ -33,7 +33,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public static final SimpleDateFormat IN_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private static final SimpleDateFormat OUT_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
 
-    private final int TEMPLATE_100 = 100;
+    private final int VIEW_TYPE_ROW = 100;
 
     private List<String> titles;
     private List<String> subtitles;
@@ -148,10 +148,10 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 try {
                     // A null or unparseable paidThroughDate falls into the catch block and leaves
                     // the row's existing text and colours unchanged.
-                    long parse = IN_FORMAT.parse(balance.paidThroughDate).getTime();
+                    long paidThroughTime = IN_FORMAT.parse(balance.paidThroughDate).getTime();
                     // The row is past due only when both conditions hold: the paid-through time
                     // has passed, and the balance is above zero.
-                    if (System.currentTimeMillis() > parse && balance.totalBalance > 0) {
+                    if (System.currentTimeMillis() > paidThroughTime && balance.totalBalance > 0) {
                         // past due
                         homeHolder.subtitleView.setText("Account past due");
                         homeHolder.subtitleView.setTextColor(Color.RED);
@@ -188,7 +188,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        return TEMPLATE_100;
+        return VIEW_TYPE_ROW;
     }
 
     /**

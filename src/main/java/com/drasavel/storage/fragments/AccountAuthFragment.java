@@ -273,7 +273,7 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
                         String email = edittext.getText().toString();
                         Map<String, String> params = new HashMap<>();
                         params.put("email", email);
-                        ApiService.forgotPassword(email, (b, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show());
+                        ApiService.forgotPassword(email, (success, error) -> Snackbar.make(getView(), error == null ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show());
                     }
                 })
                 .show();

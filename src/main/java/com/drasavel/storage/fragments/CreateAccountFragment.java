@@ -93,33 +93,32 @@ public class CreateAccountFragment extends BaseFragment {
                     } else {
                         // Joins the errors with newlines, e.g. ["a", "b"] gives "a\nb". An empty
                         // list gives "".
-                        String buildErrorMessage = "";
+                        String errorMessage = "";
                         for (int i = 0; i < errors.size(); i++) {
-                            String error1 = errors.get(i);
-                            if (buildErrorMessage.length() == 0) {
-                                buildErrorMessage = error1;
+                            String errorText = errors.get(i);
+                            if (errorMessage.length() == 0) {
+                                errorMessage = errorText;
                             } else {
-                                buildErrorMessage = String.format("%s\n%s", buildErrorMessage, error1);
+                                errorMessage = String.format("%s\n%s", errorMessage, errorText);
                             }
                         }
                         // With no url, the alert is shown even when the message is empty.
                         if (url == null) {
-                            showAlertDialog(buildErrorMessage);
+                            showAlertDialog(errorMessage);
                         } else if (urlLabel != null) {
-                            final String errorMessage = buildErrorMessage;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.app_name);
                             builder.setMessage(errorMessage);
                             builder.setNegativeButton(R.string.dismiss, null);
                             builder.setPositiveButton(urlLabel, (dialog, which) -> {
-                                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 // Opens the url as a new task.
-                                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intent1);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
                             });
                             builder.show();
-                        } else if (buildErrorMessage != null && buildErrorMessage.length() > 0) {
-                            showAlertDialog(buildErrorMessage);
+                        } else if (errorMessage != null && errorMessage.length() > 0) {
+                            showAlertDialog(errorMessage);
                         }
                     }
                 });

@@ -242,18 +242,17 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
     // select the initial unit
     private void selectUnit() {
         // Requires a stored location. Its id is sent as a string.
-        ApiService.unitSelect(unit.unitName, unit.accessCode, String.valueOf(prefsHelper.getLocation().id), (user, error) -> {
-            if (user != null) {
+        ApiService.unitSelect(unit.unitName, unit.accessCode, String.valueOf(prefsHelper.getLocation().id), (serviceData, error) -> {
+            if (serviceData != null) {
                 // The fragment may have been detached before the response arrives.
                 if (getActivity() == null) {
                     return;
                 }
                 // Save the user information.
-                this.user.serviceData = user;
+                this.user.serviceData = serviceData;
                 prefsHelper.setUser(this.user);
                 // Set the title properly.
-                String title;
-                title = getString(getWelcomeMessage(), this.user.serviceData.firstName);
+                String title = getString(getWelcomeMessage(), this.user.serviceData.firstName);
                 activityCallback.setActionBarTitle(title, false);
                 if (unit != null) {
                     welcomTextView.setText(getString(R.string.home_unit_title, unit.unitName));

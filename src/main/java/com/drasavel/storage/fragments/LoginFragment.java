@@ -112,21 +112,21 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
         });
     }
 
-    final void getLocation(String s) {
-        showLocationId(s);
+    final void getLocation(String locationId) {
+        showLocationId(locationId);
     }
 
     /**
      * A saved location's branding takes priority over the customer's, so a returning user sees
      * their site.
      */
-    final void getCustomer(String s) {
-        ApiService.getCustomer(s, (customer1, error, updateRequired) -> {
+    final void getCustomer(String customerId) {
+        ApiService.getCustomer(customerId, (fetchedCustomer, error, updateRequired) -> {
             if (updateRequired) {
                 showForceUpdate();
-            } else if (customer1 != null) {
-                prefsHelper.setCustomer(customer1);
-                customer = customer1;
+            } else if (fetchedCustomer != null) {
+                prefsHelper.setCustomer(fetchedCustomer);
+                customer = fetchedCustomer;
 
                 if (prefsHelper.hasLocation()) {
                     setupLocation(prefsHelper.getLocation());

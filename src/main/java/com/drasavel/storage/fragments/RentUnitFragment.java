@@ -208,7 +208,7 @@ public class RentUnitFragment extends BaseFragment {
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.registering));
         dialog.show();
-        ApiService.register(mInfo.email, mInfo.password, null, (user, list, first, second, error) -> {
+        ApiService.register(mInfo.email, mInfo.password, null, (user, errors, supportUrl, supportTitle, error) -> {
             dialog.dismiss();
             if (user != null) {
                 prefsHelper.setUser(user);
@@ -266,7 +266,7 @@ public class RentUnitFragment extends BaseFragment {
             object.put("cc_cvv", card.cvc);
             if (!TextUtils.isEmpty(mInfo.ssn)) {
                 object.put("ssn", mInfo.ssn);
-                object.put("military", String.valueOf(Boolean.TRUE));
+                object.put("military", "true");
             }
 
         } catch (JSONException e) {

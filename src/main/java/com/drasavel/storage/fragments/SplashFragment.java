@@ -180,7 +180,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void loadCustomerLocations() {
-        ApiService.getLocations(prefsHelper.getCustomerIdString(), null, null, (locations, error, apiErrorSet) -> {
+        ApiService.getLocations(prefsHelper.getCustomerIdString(), null, null, (locations, error, updateRequired) -> {
             if (getActivity() == null) return;
             if (locations != null) {
                 this.locations = locations;

@@ -74,12 +74,12 @@ public class GateManager {
         this.units = units;
     }
 
-    public void enteredGeofence(com.google.android.gms.location.Geofence geofence) {
+    public void enteredGeofence(Geofence geofence) {
         // Keep track of the geofences entered so we can always open them
         enteredGeofenceIds.add(geofence.getRequestId());
     }
 
-    public void exitedGeofence(com.google.android.gms.location.Geofence geofence) {
+    public void exitedGeofence(Geofence geofence) {
         enteredGeofenceIds.remove(geofence.getRequestId());
     }
 
@@ -318,7 +318,7 @@ public class GateManager {
 
     private long gateRadius() {
         // Fall back to the build's default radius when no user is stored
-        long minRadius = BuildConfig.GATE_RADIUS;
+        long defaultRadius = BuildConfig.GATE_RADIUS;
 
         if (prefsHelper.getUser() != null) {
             double radius = prefsHelper.getUser().radius;
@@ -326,7 +326,7 @@ public class GateManager {
             return (long) radius;
         }
 
-        return minRadius;
+        return defaultRadius;
     }
 
 

@@ -166,7 +166,7 @@ public class PayUnitFragment extends BaseFragment {
     private void updateActionButton() {
         if (hasCard()) {
             // Index 0 is the first stored alias, which exists because hasCard returned true.
-            final String alias = (String) storageManager.getAliases().get(0);
+            final String alias = storageManager.getAliases().get(0);
             actionButton.setText(getString(R.string.pay_with_card, alias));
         } else {
             actionButton.setText("Submit Payment");
@@ -178,7 +178,7 @@ public class PayUnitFragment extends BaseFragment {
      */
     private HashMap<String, Object> getParameters() {
         final HashMap<String, Object> params = new HashMap<>();
-        final String alias = (String) storageManager.getAliases().get(0);
+        final String alias = storageManager.getAliases().get(0);
         final String jsonString = storageManager.decrypt(alias);
         final com.drasavel.storage.models.Card card = GsonHelper.fromJson(jsonString, com.drasavel.storage.models.Card.class);
         params.put("unit_id", unit.id);

@@ -87,12 +87,12 @@ public class LocationManager {
         final long radius = gateRadius();
 
         if (checkPermissionAndRequest(activity, REQUEST_CODE_OPEN_GATE)) {
-            final FusedLocationProviderClient locationManager = LocationServices.getFusedLocationProviderClient(activity);
+            final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
 
             Location lastKnownLocation = null;
             // The cached fix is used only if its task has already completed. The code does not
             // wait for it.
-            final Task<Location> lastLocationTask = locationManager.getLastLocation();
+            final Task<Location> lastLocationTask = fusedLocationClient.getLastLocation();
             if (lastLocationTask.isComplete()) {
                 lastKnownLocation = lastLocationTask.getResult();
             }
@@ -131,7 +131,7 @@ public class LocationManager {
                         cancelHandler.removeCallbacksAndMessages(null);
                         spinner.dismiss();
 
-                        locationManager.removeLocationUpdates(this);
+                        fusedLocationClient.removeLocationUpdates(this);
 
                         callbacks.onLocationUpdate(activity, location);
                     }
@@ -142,7 +142,7 @@ public class LocationManager {
                     }
                 };
 
-                locationManager.requestLocationUpdates(locationRequest, locationListener, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationListener, Looper.myLooper());
 
                 // Give up after 30 seconds without an accurate enough fix
                 cancelHandler.postDelayed(new Runnable() {
@@ -154,7 +154,7 @@ public class LocationManager {
                             spinner.dismiss();
                         }
 
-                        locationManager.removeLocationUpdates(locationListener);
+                        fusedLocationClient.removeLocationUpdates(locationListener);
 
                         callbacks.onLocationCanceled();
                     }

@@ -39,12 +39,12 @@ public class ApiService {
     public interface JSONObjectResponseListener { void onResponse(@Nullable JSONObject json, @Nullable ANError error); }
 
     /**
-     * The Boolean is filled with the connection flag the service hands to onResponse. Error paths
+     * The Boolean is filled with the update-required flag the service hands to onResponse. Error paths
      * pass false.
      */
-    public interface CustomerResponseListener { void onResponse(@Nullable Customer customer, @Nullable ANError error, @Nullable Boolean local); }
-    public interface LocationResponseListener { void onResponse(@Nullable Location location, @Nullable ANError error, @Nullable Boolean local); }
-    public interface LocationsResponseListener { void onResponse(@Nullable ArrayList<Location> locations, @Nullable ANError error, @Nullable Boolean local); }
+    public interface CustomerResponseListener { void onResponse(@Nullable Customer customer, @Nullable ANError error, @Nullable Boolean updateRequired); }
+    public interface LocationResponseListener { void onResponse(@Nullable Location location, @Nullable ANError error, @Nullable Boolean updateRequired); }
+    public interface LocationsResponseListener { void onResponse(@Nullable ArrayList<Location> locations, @Nullable ANError error, @Nullable Boolean updateRequired); }
 
     public interface UserResponseListener { void onResponse(@Nullable User user, @Nullable ANError error);}
     public interface BalanceResponseListener { void onResponse(@Nullable Balance balance, @Nullable ANError error); }
@@ -73,7 +73,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().postRequest("login", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonUser = data.getJSONObject("user");
@@ -110,7 +110,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().postRequest("register", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonUser = data.getJSONObject("user");
@@ -152,10 +152,10 @@ public class ApiService {
     }
 
     public static void getUser(User user, @NonNull final UserResponseListener listener) {
-        String endpoint = String.format("user");
+        String endpoint = "user";
         DrasaVelApiService.getInstance().getRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonUser = data.getJSONObject("user");
@@ -188,7 +188,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().postRequest("verify", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonUser = data.getJSONObject("user");
@@ -223,7 +223,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().postRequest("password", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     // "success" is read from the top level of the reply, not from inside "data" as
                     // deleteUserUnit does.
@@ -245,7 +245,7 @@ public class ApiService {
     public static void updateUserAccount(HashMap<String, Object> body, @NonNull final SuccessResponseListener listener) {
         DrasaVelApiService.getInstance().putRequest("user", new JSONObject(body), new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
 
@@ -273,7 +273,7 @@ public class ApiService {
         String endpoint = String.format("units/%s/payment", unit.id);
         DrasaVelApiService.getInstance().getRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonBalance = data.getJSONObject("balance");
@@ -298,7 +298,7 @@ public class ApiService {
         String endpoint = String.format("units/%s/payment", unit.id);
         DrasaVelApiService.getInstance().postRequest(endpoint, body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonPayment = data.getJSONObject("payment");
@@ -322,18 +322,18 @@ public class ApiService {
         String endpoint = String.format("customers/%s", customerId);
         DrasaVelApiService.getInstance().getRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     Customer customer = Customer.createCustomer(data);
 
-                    listener.onResponse(customer, null, connection);
+                    listener.onResponse(customer, null, updateRequired);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On a parse failure this keeps the connection flag, while getLocations and
+                    // On a parse failure this keeps the update-required flag, while getLocations and
                     // getLocation report false in the same case.
-                    listener.onResponse(null, null, connection);
+                    listener.onResponse(null, null, updateRequired);
                 }
             }
 
@@ -354,14 +354,14 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().getRequest("locations", params, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     // Here "data" is a JSON array of locations, not an object as in most other
                     // calls.
                     JSONArray data = json.getJSONArray("data");
                     ArrayList<Location> locations = Location.createLocations(data);
 
-                    listener.onResponse(locations, null, connection);
+                    listener.onResponse(locations, null, updateRequired);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -381,12 +381,12 @@ public class ApiService {
         String endpoint = "locations/" + locationId;
         DrasaVelApiService.getInstance().getRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     Location location = Location.createLocation(data);
 
-                    listener.onResponse(location, null, connection);
+                    listener.onResponse(location, null, updateRequired);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -403,7 +403,7 @@ public class ApiService {
     public static void getInsurances(@NonNull final InsurancesResponseListener listener) {
         DrasaVelApiService.getInstance().getRequest("insurances", null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonIntsurances = data.getJSONArray("insurances");
@@ -425,10 +425,10 @@ public class ApiService {
     }
 
     public static void getMoveInCosts(Unit unit, HashMap<String, String> params, @NonNull final MoveInCostsResponseListener listener) {
-        String endpoint = String.format("units/move_in_cost");
+        String endpoint = "units/move_in_cost";
         DrasaVelApiService.getInstance().getRequest(endpoint, params, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonCosts = data.getJSONArray("move_in_cost");
@@ -453,7 +453,7 @@ public class ApiService {
         String endpoint = String.format("customers/%s/states", customerId);
         DrasaVelApiService.getInstance().getRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray stateList = data.getJSONArray("states");
@@ -485,7 +485,7 @@ public class ApiService {
     public static void getUnitTypes(@NonNull final UnitTypesResponseListener listener) {
         DrasaVelApiService.getInstance().getRequest("unit_types", null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonUnitTypes = data.getJSONArray("unit_types");
@@ -515,7 +515,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().getRequest("units", params, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonUnits = data.getJSONArray("units");
@@ -539,7 +539,7 @@ public class ApiService {
     public static void getUserUnits(@NonNull final UnitsResponseListener listener) {
         DrasaVelApiService.getInstance().getRequest("units", null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonUnits = data.getJSONArray("units");
@@ -563,7 +563,7 @@ public class ApiService {
     public static void getKeypads(@NonNull final KeypadsResponseListener listener) {
         DrasaVelApiService.getInstance().getRequest("keypads", null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONArray jsonKeypads = data.getJSONArray("keypads");
@@ -588,7 +588,7 @@ public class ApiService {
         String endpoint = String.format("units/%s/profile_link", unit.id);
         DrasaVelApiService.getInstance().deleteRequest(endpoint, null, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     // Here "success" sits inside "data". A parse failure reports null, not false.
@@ -622,7 +622,7 @@ public class ApiService {
         String endpoint = String.format("units/%s/occupation", unit.id);
         DrasaVelApiService.getInstance().deleteRequest(endpoint, body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     String result = data.getString("result");
@@ -657,7 +657,7 @@ public class ApiService {
         String endpoint = String.format("keypads/%s", keypad.id);
         DrasaVelApiService.getInstance().putRequest(endpoint, body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     OpenGateResponse openGateResponse = OpenGateResponse.createInstance(data);
@@ -678,10 +678,10 @@ public class ApiService {
     }
 
     public static void postMoveIn(Unit unit, JSONObject body, @NonNull final RentResponseListener listener) {
-        String endpoint = String.format("units/rent");
+        String endpoint = "units/rent";
         DrasaVelApiService.getInstance().postRequest(endpoint, body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     // RentResponse is built from the whole reply, not from a "data" object, so it
                     // sees every top-level key.
@@ -705,19 +705,19 @@ public class ApiService {
     public static void postUnitLogin(String unit, String accessCode, @NonNull final UserResponseListener listener) {
         JSONObject body = new JSONObject();
         try {
-            JSONObject user = new JSONObject();
+            JSONObject jsonUnit = new JSONObject();
             // The unit name is sent exactly as given, nested under "unit". Compare unitSelect,
             // which upper-cases it and nests it under "user".
-            user.put("name", unit);
-            user.put("access_code", accessCode);
-            body.put("unit", user);
+            jsonUnit.put("name", unit);
+            jsonUnit.put("access_code", accessCode);
+            body.put("unit", jsonUnit);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         DrasaVelApiService.getInstance().postRequest("unit_login", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonUser = data.getJSONObject("user");
@@ -756,7 +756,7 @@ public class ApiService {
 
         DrasaVelApiService.getInstance().postRequest("units/select", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonServiceData = data.getJSONObject("service_data");
@@ -781,7 +781,7 @@ public class ApiService {
     public static void uploadContract(JSONObject body, @NonNull final SuccessResponseListener listener) {
         DrasaVelApiService.getInstance().postRequest("units/contract", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
                     JSONObject jsonContract = data.getJSONObject("contract");
@@ -806,7 +806,7 @@ public class ApiService {
     public static void uploadLicense(JSONObject body, @NonNull final SuccessResponseListener listener) {
         DrasaVelApiService.getInstance().postRequest("upload_file", body, new DrasaVelServiceResponseListener() {
             @Override
-            public void onResponse(JSONObject json, Boolean connection) {
+            public void onResponse(JSONObject json, Boolean updateRequired) {
                 try {
                     JSONObject data = json.getJSONObject("data");
 
@@ -849,7 +849,7 @@ public class ApiService {
         if (fileParams != null) {
             DrasaVelApiService.getInstance().uploadFileRequest(endpoint, fileParams, body, new DrasaVelServiceResponseListener() {
                 @Override
-                public void onResponse(JSONObject json, Boolean connection) {
+                public void onResponse(JSONObject json, Boolean updateRequired) {
                     try {
                         JSONObject data = json.getJSONObject("data");
 
@@ -870,7 +870,7 @@ public class ApiService {
         } else {
             DrasaVelApiService.getInstance().postRequest(endpoint, body, new DrasaVelServiceResponseListener() {
                 @Override
-                public void onResponse(JSONObject json, Boolean connection) {
+                public void onResponse(JSONObject json, Boolean updateRequired) {
                     try {
                         JSONObject data = json.getJSONObject("data");
 

@@ -56,10 +56,10 @@ public class GatesHomeViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void setupKeypad(Keypad ks) {
-        titleView.setText(ks.name);
+    public void setupKeypad(Keypad keypad) {
+        titleView.setText(keypad.name);
         // The keypad's access code is shown as the subtitle text.
-        subtitleView.setText(ks.accessCode);
+        subtitleView.setText(keypad.accessCode);
         topDetailView.setText("");
         subtitleDetailView.setText("");
     }
