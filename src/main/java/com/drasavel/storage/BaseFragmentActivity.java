@@ -123,7 +123,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         window.clearFlags(WindowManager.LayoutParams
                 .FLAG_TRANSLUCENT_STATUS);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Make sure colored statusbars
             window.addFlags(WindowManager.LayoutParams
                     .FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -133,7 +133,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         }
 
         // If >= Marshmallow, adjust flag
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.getDecorView()
                     .setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
