@@ -66,8 +66,8 @@ public class HomeActivity extends BaseFragmentActivity implements ActivityCallba
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         if (locationManager.checkRequestPermissionsResult(this, requestCode, grantResults)) {
-            // Only a grant for REQUEST_CODE_OPEN_GATE goes on to the gates dialog. Other granted requests
-            // need nothing more here.
+            // Only a grant for REQUEST_CODE_OPEN_GATE goes on to the gates dialog. Other granted
+            // requests need nothing more here.
             if (requestCode == LocationManager.REQUEST_CODE_OPEN_GATE) {
                 gateManager.showGatesDialogIfNeeded(this);
             }

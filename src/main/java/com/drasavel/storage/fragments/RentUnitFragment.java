@@ -111,8 +111,9 @@ public class RentUnitFragment extends BaseFragment {
     }
 
     /**
-     * ESIGN_REQUEST_CODE must match the request code used in startEsignActivity. Any result other than OK shows
-     * a toast and reopens signing, so the rent completes only after a successful signature.
+     * ESIGN_REQUEST_CODE must match the request code used in startEsignActivity. Any result other
+     * than OK shows a toast and reopens signing, so the rent completes only after a successful
+     * signature.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {

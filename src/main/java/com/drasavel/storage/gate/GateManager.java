@@ -95,7 +95,8 @@ public class GateManager {
         // including keypads no longer in the list.
         stopMonitoring(activity);
         // Nothing is added with no keypads or without location permission. The permission result
-        // goes to the activity with request code LocationManager.REQUEST_CODE; monitoring isn't retried here.
+        // goes to the activity with request code LocationManager.REQUEST_CODE; monitoring isn't
+        // retried here.
         if (keypads.size() > 0 && checkPermissionAndRequest(activity, LocationManager.REQUEST_CODE)) {
             // When the user doesn't need geolocation to open gates, monitoring stays off after the
             // removal above.

@@ -39,8 +39,8 @@ public class ApiService {
     public interface JSONObjectResponseListener { void onResponse(@Nullable JSONObject json, @Nullable ANError error); }
 
     /**
-     * The Boolean is filled with the update-required flag the service hands to onResponse. Error paths
-     * pass false.
+     * The Boolean is filled with the update-required flag the service hands to onResponse. Error
+     * paths pass false.
      */
     public interface CustomerResponseListener { void onResponse(@Nullable Customer customer, @Nullable ANError error, @Nullable Boolean updateRequired); }
     public interface LocationResponseListener { void onResponse(@Nullable Location location, @Nullable ANError error, @Nullable Boolean updateRequired); }
@@ -331,8 +331,8 @@ public class ApiService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On a parse failure this keeps the update-required flag, while getLocations and
-                    // getLocation report false in the same case.
+                    // On a parse failure this keeps the update-required flag, while getLocations
+                    // and getLocation report false in the same case.
                     listener.onResponse(null, null, updateRequired);
                 }
             }
